@@ -1689,7 +1689,11 @@ public class MainActivity extends Activity {
             }, 2000);
         } else {
             // Scanning stops before every activity registered with ExitApplication is closed.
-            SysApp.getMe().GetBLEHandle().scanLeDevice(false);
+            try {
+                SysApp.getMe().GetBLEHandle().scanLeDevice(false);
+            } catch (Exception e) {
+
+            }
             ExitApplication.getInstance().exit();
         }
     }

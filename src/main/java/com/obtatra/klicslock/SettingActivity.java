@@ -142,7 +142,7 @@ public class SettingActivity extends Activity {
                 menuPop.setAnimationStyle(R.style.mypopwindow_anim_style);
                 // The view only supplies a window token. Gravity.BOTTOM places the popup at the
                 // bottom of the screen.
-                menuPop.showAtLocation(findViewById(R.id.version_number),
+                menuPop.showAtLocation((View) findViewById(R.id.version_number),
                         Gravity.BOTTOM, 0, 0);
                 break;
             case R.id.set_mixing:

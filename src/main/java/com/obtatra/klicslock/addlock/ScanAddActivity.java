@@ -435,6 +435,7 @@ public class ScanAddActivity extends Activity {
 							lockId[i] = lock_data[i];
 						}
 						lock_num_str = mDataProcessUtil.bytes2HexString(lockId);
+						lock_num.setText(lock_num_str);
 					}
 					break;
 
