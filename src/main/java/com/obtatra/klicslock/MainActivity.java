@@ -1272,6 +1272,7 @@ public class MainActivity extends Activity {
                         // next onCreate goes to login.
                         SysApp.getMe().getUser_2().UID = 0;
                         SysApp.getMe().getUser_2().Locking = 0;
+                        SysApp.getMe().LockObjempty();
                         SysApp.getMe().getConfig().emptydata();
                         startActivity(new Intent(MainActivity.this, NewLoginAvtivity.class));
                         finish();

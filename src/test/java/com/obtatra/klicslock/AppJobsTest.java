@@ -1,0 +1,177 @@
+package com.obtatra.klicslock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.igexin.sdk.PushManager;
+import com.obtatra.klicslock.mylock.RecordActivity;
+import com.obtatra.klicslock.mylock.ShareLocksActivity;
+import com.obtatra.klicslock.network.NetInterface;
+import com.obtatra.klicslock.utils.AppUpgradeService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import server.LockServer;
+
+/** Login, language, records, sharing, push and update, each from the app's start. */
+public class AppJobsTest extends AppTest {
+
+    /** A request made as another client would, e.g. another phone of the user. */
+    private JSONObject request(int code, String... fields) {
+        Map<String, String> map = new HashMap<String, String>();
+        for (int i = 0; i < fields.length; i += 2) map.put(fields[i], fields[i + 1]);
+        return (JSONObject) new NetInterface(new Handler()).send(code, map).obj;
+    }
+
+    private int addLock(String account, String name, String mac) {
+        return request(231, "user_id", "" + server.uid(account), "lock_name", name, "lock_mac", mac,
+                "lock_num", "SLok").optInt("lock_id");
+    }
+
+    /** Opens an entry of MainActivity's account menu. */
+    private Activity menu(Activity main, int entry) throws Exception {
+        click(main, R.id.catalogue_layou);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
+        return next();
+    }
+
+    private String firstPageName(Activity main) {
+        View page = main.findViewById(R.id.main_viewpager).findViewWithTag("Lockview0");
+        return ((TextView) page.findViewById(R.id.lock_name)).getText().toString();
+    }
+
+    @Test
+    public void mailAccountLogsInToMainActivity() throws Exception {
+        Activity main = login(ANN, "secret");
+        assertTrue(main instanceof MainActivity);
+        assertEquals(ANN, app.getConfig().getData("email"));
+        assertEquals("" + server.uid(ANN), app.getConfig().getData("UID"));
+    }
+
+    @Test
+    public void languageSwitchRestartsMainActivityInChinese() throws Exception {
+        Activity settings = menu(login(ANN, "secret"), R.id.view_setting);
+        click(settings, R.id.currently_language);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chinese).performClick();
+        Activity main = next();
+        Configuration zh = new Configuration();
+        zh.setLocale(Locale.SIMPLIFIED_CHINESE);
+        String chinese = app.createConfigurationContext(zh).getString(R.string.main_no_lock);
+        zh.setLocale(Locale.ENGLISH);
+        assertNotEquals(chinese, app.createConfigurationContext(zh).getString(R.string.main_no_lock));
+        assertEquals(chinese, firstPageName(main));
+        assertEquals("zh", app.getConfig().getData("language"));
+    }
+
+    @Test
+    public void recordsListOpeningsNewestFirst() throws Exception {
+        Activity main = login(ANN, "secret");
+        int first = addLock(ANN, "Front door", "C8:FD:19:00:00:01");
+        int second = addLock(ANN, "Garage", "C8:FD:19:00:00:02");
+        request(251, "user_id", "" + server.uid(ANN), "lock_id", "" + first, "type", "1");
+        request(251, "user_id", "" + server.uid(ANN), "lock_id", "" + second, "type", "1");
+        Activity records = menu(main, R.id.go_record);
+        assertTrue(records instanceof RecordActivity);
+        ListView list = records.findViewById(R.id.listView1);
+        waitFor(() -> app.getUser_2().mRecordJSONs.length() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        TextView newest = list.getChildAt(0).findViewById(R.id.news_tile);
+        assertEquals("Garage", newest.getText().toString());
+        assertEquals(ANN, ((TextView) list.getChildAt(1).findViewById(R.id.news_details)).getText().toString());
+    }
+
+    @Test
+    public void ownerSharesLockWithAnotherAccount() throws Exception {
+        addLock(ANN, "Front door", "C8:FD:19:00:00:01");
+        Activity main = login(ANN, "secret");
+        waitFor(() -> app.getLockObjs().size() == 1);
+        click(main, R.id.share_key);
+        Activity shares = next();
+        Activity share = next(shares);
+        type(share, R.id.share_email, "nobody@example.com");
+        click(share, R.id.share_submit);
+        waitForToast(R.string.share_emailbnwk);
+        type(share, R.id.share_email, BOB);
+        click(share, R.id.share_submit);
+        waitFor(share::isFinishing);
+        shadowOf(shares).receiveResult(shadowOf(shares).getNextStartedActivityForResult().intent, 1, null);
+        ListView list = shares.findViewById(R.id.listView1);
+        assertEquals(BOB, ((JSONObject) list.getAdapter().getItem(0)).getString("share_name"));
+        click(main, R.id.catalogue_layou);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.main_log_out).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        useServer(server);
+        login(BOB, "bobpw");
+        waitFor(() -> app.getLockObjs().size() == 1);
+        assertEquals(1, app.getLockObjs().get(0).type);
+    }
+
+    /** Follows the activity that the given one started for a result. */
+    private Activity next(Activity from) throws Exception {
+        shadowOf(app).getNextStartedActivity();
+        click(from, R.id.share_lock);
+        return next();
+    }
+
+    @Test
+    public void pushSubmitsClientIdAndRefreshesLocks() throws Exception {
+        Activity main = login(ANN, "secret");
+        later(1000);
+        waitFor(() -> server.pushId(server.uid(ANN)) != null);
+        assertEquals(app.getConfig().getData("Pushid"), server.pushId(server.uid(ANN)));
+        addLock(ANN, "Front door", "C8:FD:19:00:00:01");
+        Intent push = new Intent(PushManager.ACTION).setPackage(app.getPackageName());
+        push.putExtra("action", 10001);
+        push.putExtra("payload", "{\"type\":1}".getBytes());
+        app.sendBroadcast(push);
+        waitFor(() -> app.getLockObjs().size() == 1);
+        waitFor(() -> "Front door".equals(firstPageName(main)));
+    }
+
+    @Test
+    public void newerVersionOffersDownloadAndInstall() throws Exception {
+        login(ANN, "secret");
+        Thread.sleep(300);
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        server.stop();
+        useServer(LockServer.start(0, "--user", ANN + ":secret", "--version", "2:2.0"));
+        app.getConfig().saveData("user_id", "");
+        login(ANN, "secret");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent download = shadowOf(app).getNextStartedService();
+        while (!AppUpgradeService.class.getName().equals(download.getComponent().getClassName())) {
+            download = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(AppUpgradeService.class, download).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(app.getFilesDir(), "update.apk").length() > 0);
+    }
+}
