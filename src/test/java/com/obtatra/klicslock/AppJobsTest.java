@@ -1,6 +1,7 @@
 package com.obtatra.klicslock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -69,11 +72,18 @@ public class AppJobsTest extends AppTest {
     }
 
     @Test
-    public void languageSwitchRestartsMainActivityInChinese() throws Exception {
-        Activity settings = menu(login(ANN, "secret"), R.id.view_setting);
+    public void menuAndSettingsSwitchLanguage() throws Exception {
+        Activity main = login(ANN, "secret");
+        click(main, R.id.catalogue_layou);
+        View menu = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals("a****n@example.com", ((TextView) menu.findViewById(R.id.logo_name)).getText().toString());
+        menu.findViewById(R.id.view_setting).performClick();
+        Activity settings = next();
+        assertEquals(String.format(app.getString(R.string.version_number), "1.0"),
+                ((TextView) settings.findViewById(R.id.version_number)).getText().toString());
         click(settings, R.id.currently_language);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chinese).performClick();
-        Activity main = next();
+        main = next();
         Configuration zh = new Configuration();
         zh.setLocale(Locale.SIMPLIFIED_CHINESE);
         String chinese = app.createConfigurationContext(zh).getString(R.string.main_no_lock);
@@ -122,7 +132,6 @@ public class AppJobsTest extends AppTest {
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.main_log_out).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        useServer(server);
         login(BOB, "bobpw");
         waitFor(() -> app.getLockObjs().size() == 1);
         assertEquals(1, app.getLockObjs().get(0).type);
@@ -139,7 +148,7 @@ public class AppJobsTest extends AppTest {
     public void pushSubmitsClientIdAndRefreshesLocks() throws Exception {
         Activity main = login(ANN, "secret");
         later(1000);
-        waitFor(() -> server.pushId(server.uid(ANN)) != null);
+        waitFor(() -> !app.getConfig().getData("Pushid").isEmpty());
         assertEquals(app.getConfig().getData("Pushid"), server.pushId(server.uid(ANN)));
         addLock(ANN, "Front door", "C8:FD:19:00:00:01");
         Intent push = new Intent(PushManager.ACTION).setPackage(app.getPackageName());
@@ -173,5 +182,15 @@ public class AppJobsTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(app.getFilesDir(), "update.apk").length() > 0);
+    }
+
+    @Test
+    public void twoBackPressesExit() throws Exception {
+        Activity main = login(ANN, "secret");
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(app.getString(R.string.quit_app), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
     }
 }

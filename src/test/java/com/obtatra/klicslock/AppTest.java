@@ -59,7 +59,7 @@ public abstract class AppTest {
                 Robolectric.setupService(BLEHandleService.class).onBind(null));
     }
 
-    /** Points the app's server address setting at the stand-in (log out clears the setting). */
+    /** Points the app's server address setting at the stand-in. */
     protected void useServer(LockServer server) {
         this.server = server;
         app.getConfig().saveData("server_url", "http://127.0.0.1:" + server.port() + "/");

@@ -70,16 +70,18 @@ public class AppConfig {
 		return reStr;
 	}
 	/**
-	 * Clears all preferences except "versions" and "language", which are read first and written
-	 * back. "versions" is read with getInt, so it must have been saved as an int, not through
-	 * saveData.
+	 * Clears all preferences except "versions", "language" and "server_url", which are read first
+	 * and written back. "versions" is read with getInt, so it must have been saved as an int, not
+	 * through saveData.
 	 */
 	public void emptydata()
 	{
 		int lastVersion = mSharePre.getInt("versions", 0);
 		String yuyan = mSharePre.getString("language", "");
+		String server = mSharePre.getString("server_url", "");
 		mSharePre.edit().clear().commit();
 		mSharePre.edit().putInt("versions", lastVersion).commit();
 		mSharePre.edit().putString("language", yuyan).commit();
+		mSharePre.edit().putString("server_url", server).commit();
 	}
 }
