@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 import com.igexin.sdk.PushManager;
 import com.obtatra.klicslock.mylock.RecordActivity;
 import com.obtatra.klicslock.mylock.ShareLocksActivity;
-import com.obtatra.klicslock.network.NetInterface;
 import com.obtatra.klicslock.utils.AppUpgradeService;
 
 import org.json.JSONObject;
@@ -30,33 +27,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import server.LockServer;
 
 /** Login, language, records, sharing, push and update, each from the app's start. */
 public class AppJobsTest extends AppTest {
-
-    /** A request made as another client would, e.g. another phone of the user. */
-    private JSONObject request(int code, String... fields) {
-        Map<String, String> map = new HashMap<String, String>();
-        for (int i = 0; i < fields.length; i += 2) map.put(fields[i], fields[i + 1]);
-        return (JSONObject) new NetInterface(new Handler()).send(code, map).obj;
-    }
-
-    private int addLock(String account, String name, String mac) {
-        return request(231, "user_id", "" + server.uid(account), "lock_name", name, "lock_mac", mac,
-                "lock_num", "SLok").optInt("lock_id");
-    }
-
-    /** Opens an entry of MainActivity's account menu. */
-    private Activity menu(Activity main, int entry) throws Exception {
-        click(main, R.id.catalogue_layou);
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
-        return next();
-    }
 
     private String firstPageName(Activity main) {
         View page = main.findViewById(R.id.main_viewpager).findViewWithTag("Lockview0");
@@ -96,11 +72,12 @@ public class AppJobsTest extends AppTest {
     @Test
     public void recordsListOpeningsNewestFirst() throws Exception {
         Activity main = login(ANN, "secret");
-        int first = addLock(ANN, "Front door", "C8:FD:19:00:00:01");
-        int second = addLock(ANN, "Garage", "C8:FD:19:00:00:02");
-        request(251, "user_id", "" + server.uid(ANN), "lock_id", "" + first, "type", "1");
-        request(251, "user_id", "" + server.uid(ANN), "lock_id", "" + second, "type", "1");
-        Activity records = menu(main, R.id.go_record);
+        int first = addLock(ANN, "Front door", 1);
+        int second = addLock(ANN, "Garage", 2);
+        request(251, "user_id", server.uid(ANN), "lock_id", first, "type", 1);
+        request(251, "user_id", server.uid(ANN), "lock_id", second, "type", 1);
+        menu(main, R.id.go_record);
+        Activity records = next();
         assertTrue(records instanceof RecordActivity);
         ListView list = records.findViewById(R.id.listView1);
         waitFor(() -> app.getUser_2().mRecordJSONs.length() == 2);
@@ -113,7 +90,7 @@ public class AppJobsTest extends AppTest {
 
     @Test
     public void ownerSharesLockWithAnotherAccount() throws Exception {
-        addLock(ANN, "Front door", "C8:FD:19:00:00:01");
+        addLock(ANN, "Front door", 1);
         Activity main = login(ANN, "secret");
         waitFor(() -> app.getLockObjs().size() == 1);
         click(main, R.id.share_key);
@@ -128,10 +105,8 @@ public class AppJobsTest extends AppTest {
         shadowOf(shares).receiveResult(shadowOf(shares).getNextStartedActivityForResult().intent, 1, null);
         ListView list = shares.findViewById(R.id.listView1);
         assertEquals(BOB, ((JSONObject) list.getAdapter().getItem(0)).getString("share_name"));
-        click(main, R.id.catalogue_layou);
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.main_log_out).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        menu(main, R.id.main_log_out);
+        confirm();
         login(BOB, "bobpw");
         waitFor(() -> app.getLockObjs().size() == 1);
         assertEquals(1, app.getLockObjs().get(0).type);
@@ -150,7 +125,7 @@ public class AppJobsTest extends AppTest {
         later(1000);
         waitFor(() -> !app.getConfig().getData("Pushid").isEmpty());
         assertEquals(app.getConfig().getData("Pushid"), server.pushId(server.uid(ANN)));
-        addLock(ANN, "Front door", "C8:FD:19:00:00:01");
+        addLock(ANN, "Front door", 1);
         Intent push = new Intent(PushManager.ACTION).setPackage(app.getPackageName());
         push.putExtra("action", 10001);
         push.putExtra("payload", "{\"type\":1}".getBytes());
@@ -170,8 +145,7 @@ public class AppJobsTest extends AppTest {
         app.getConfig().saveData("user_id", "");
         login(ANN, "secret");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         Intent download = shadowOf(app).getNextStartedService();
         while (!AppUpgradeService.class.getName().equals(download.getComponent().getClassName())) {
             download = shadowOf(app).getNextStartedService();

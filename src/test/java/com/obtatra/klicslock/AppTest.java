@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +16,10 @@ import android.widget.TextView;
 
 import com.obtatra.klicslock.bluetooth.BLEHandleService;
 import com.obtatra.klicslock.bluetooth.BluetoothLeService;
+import com.obtatra.klicslock.network.NetInterface;
 import com.obtatra.klicslock.newactivity.NewLoginAvtivity;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.LockServer;
@@ -123,6 +130,31 @@ public abstract class AppTest {
         click(login, R.id.login_btn);
         waitFor(login::isFinishing);
         return next();
+    }
+
+    /** A request as another client would send it (fields as name, value pairs). */
+    protected JSONObject request(int code, Object... fields) {
+        Map<String, String> map = new HashMap<String, String>();
+        for (int i = 0; i < fields.length; i += 2) map.put(fields[i].toString(), fields[i + 1].toString());
+        return (JSONObject) new NetInterface(null).send(code, map).obj;
+    }
+
+    protected int addLock(String owner, String name, int n) throws Exception {
+        return request(231, "user_id", server.uid(owner), "lock_name", name,
+                "lock_mac", String.format("AA:BB:CC:DD:EE:%02X", n), "lock_num", "N" + n).getInt("lock_id");
+    }
+
+    /** Opens the account menu of MainActivity and picks an entry. */
+    protected void menu(Activity main, int entry) {
+        click(main, R.id.catalogue_layou);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
+        idle();
+    }
+
+    /** Answers the dialog on screen with its positive button. */
+    protected void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** The activity's name and the texts that it shows. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,47 +14,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtatra.klicslock.mylock.ShareLocksActivity;
-import com.obtatra.klicslock.network.NetInterface;
 import com.obtatra.klicslock.newactivity.NewLoginAvtivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
-import java.util.HashMap;
-import java.util.Map;
 
 /** The jobs that show the server's answer, each run from the login screen as a user drives them. */
 public class ServerJobsTest extends AppTest {
 
-    /** Sends a request as another client would (fields as name, value pairs). */
-    private JSONObject ask(int code, Object... fields) {
-        Map<String, String> f = new HashMap<>();
-        for (int i = 0; i < fields.length; i += 2) f.put(fields[i].toString(), fields[i + 1].toString());
-        return (JSONObject) new NetInterface(null).send(code, f).obj;
-    }
-
-    private int addLock(String owner, String name, int n) throws Exception {
-        return ask(231, "user_id", server.uid(owner), "lock_name", name,
-                "lock_mac", String.format("AA:BB:CC:DD:EE:%02X", n), "lock_num", "N" + n).getInt("lock_id");
-    }
-
     private void share(String owner, int lock, String to) {
-        ask(214, "user_id", server.uid(owner), "lock_id", lock, "email", to);
-    }
-
-    /** Opens the account menu and picks an entry. */
-    private void menu(Activity main, int item) {
-        click(main, R.id.catalogue_layou);
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
-        idle();
-    }
-
-    private void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        request(214, "user_id", server.uid(owner), "lock_id", lock, "email", to);
     }
 
     /** The lock names on MainActivity's pages, e.g. "Door;Gate;". */
@@ -104,7 +75,7 @@ public class ServerJobsTest extends AppTest {
         list.getChildAt(0).performClick();
         confirm();
         waitFor(() -> list.getAdapter().getCount() == 0);
-        JSONObject news = ask(218, "user_id", server.uid(BOB), "offset", 0, "limit", 20)
+        JSONObject news = request(218, "user_id", server.uid(BOB), "offset", 0, "limit", 20)
                 .getJSONArray("infos").getJSONObject(0);
         assertEquals(1, news.getInt("type"));
         assertEquals("Door", news.getString("lock_name"));
@@ -122,7 +93,7 @@ public class ServerJobsTest extends AppTest {
         for (int i = 0; i < 25; i++) { // Bob shares a lock with Ann and deletes it: news for Ann
             int lock = addLock(BOB, "L" + i, i);
             share(BOB, lock, ANN);
-            ask(233, "user_id", server.uid(BOB), "lock_id", lock);
+            request(233, "user_id", server.uid(BOB), "lock_id", lock);
         }
         Activity main = login(ANN, "secret");
         menu(main, R.id.go_main_news);
