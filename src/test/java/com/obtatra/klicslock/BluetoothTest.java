@@ -60,6 +60,10 @@ public class BluetoothTest extends AppTest {
         lockObj().key = server.lockKey(id);
         click(main, R.id.click_lock);
         serveUntil(() -> lock.isOpen() && server.recordCount() == 2);
+        menu(main, R.id.go_record); // both openings are in the records
+        next();
+        waitFor(() -> app.getUser_2().mRecordJSONs.length() == 2);
+        assertEquals("Front door", app.getUser_2().mRecordJSONs.getJSONObject(0).getString("lock_name"));
     }
 
     @Test
