@@ -1,3 +1,9 @@
+/*
+ * Stand-in for a door lock, which is a Bluetooth LE device, played through Robolectric's Bluetooth
+ * shadows. It speaks the app's own protocol (DataProcessUtil): it answers the status request 0x01,
+ * opens on 0x31 and takes a key on 0x35 when the order's proof was made with its key. Everything
+ * runs on the test thread; the app sees the answers when the test idles the main looper.
+ */
 package lock;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,12 +26,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
-/**
- * Stand-in for a door lock, which is a Bluetooth LE device, played through Robolectric's Bluetooth
- * shadows. It speaks the app's own protocol (DataProcessUtil): it answers the status request 0x01,
- * opens on 0x31 and takes a key on 0x35 when the order's proof was made with its key. Everything
- * runs on the test thread; the app sees the answers when the test idles the main looper.
- */
 public class LockDevice {
 
 	private static final UUID SERVICE = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");

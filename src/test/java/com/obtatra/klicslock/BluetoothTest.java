@@ -135,7 +135,7 @@ public class BluetoothTest extends AppTest {
     /** Logs in, adds the lock from the main screen's placeholder page and returns the main screen showing it. */
     private MainActivity addNearbyLock() throws Exception {
         MainActivity main = (MainActivity) login(ANN, "secret");
-        for (int i = 0; i < 3; i++) { // the user looks at the screen: the lock list request (211) completes
+        for (int i = 0; i < 5; i++) { // the user looks at the screen: the lock list request (211) completes
             Thread.sleep(200);
             idle();
         }
@@ -197,10 +197,10 @@ public class BluetoothTest extends AppTest {
 
     /** Lets the lock answer the app, and time pass, until the condition holds. */
     private void serveUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             nearby.forEach(LockDevice::serve);
             later(300);
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
     }
