@@ -34,11 +34,6 @@ import server.LockServer;
 /** Login, language, records, sharing, push and update, each from the app's start. */
 public class AppJobsTest extends AppTest {
 
-    private String firstPageName(Activity main) {
-        View page = main.findViewById(R.id.main_viewpager).findViewWithTag("Lockview0");
-        return ((TextView) page.findViewById(R.id.lock_name)).getText().toString();
-    }
-
     @Test
     public void mailAccountLogsInToMainActivity() throws Exception {
         Activity main = login(ANN, "secret");
@@ -65,7 +60,7 @@ public class AppJobsTest extends AppTest {
         String chinese = app.createConfigurationContext(zh).getString(R.string.main_no_lock);
         zh.setLocale(Locale.ENGLISH);
         assertNotEquals(chinese, app.createConfigurationContext(zh).getString(R.string.main_no_lock));
-        assertEquals(chinese, firstPageName(main));
+        assertEquals(chinese + ";", pages(main));
         assertEquals("zh", app.getConfig().getData("language"));
     }
 
@@ -131,7 +126,7 @@ public class AppJobsTest extends AppTest {
         push.putExtra("payload", "{\"type\":1}".getBytes());
         app.sendBroadcast(push);
         waitFor(() -> app.getLockObjs().size() == 1);
-        waitFor(() -> "Front door".equals(firstPageName(main)));
+        waitFor(() -> pages(main).equals("Front door;"));
     }
 
     @Test

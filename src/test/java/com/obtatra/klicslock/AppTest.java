@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -161,6 +162,17 @@ public abstract class AppTest {
     protected void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** The lock names on MainActivity's pages, e.g. "Door;Gate;". */
+    protected static String pages(Activity main) {
+        ViewPager pager = main.findViewById(R.id.main_viewpager);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            View page = pager.findViewWithTag("Lockview" + i);
+            s.append(page == null ? "?" : ((TextView) page.findViewById(R.id.lock_name)).getText()).append(';');
+        }
+        return s.toString();
     }
 
     /** The activity's name and the texts that it shows. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -27,17 +26,6 @@ public class ServerJobsTest extends AppTest {
 
     private void share(String owner, int lock, String to) {
         request(214, "user_id", server.uid(owner), "lock_id", lock, "email", to);
-    }
-
-    /** The lock names on MainActivity's pages, e.g. "Door;Gate;". */
-    private static String pages(Activity main) {
-        ViewPager pager = main.findViewById(R.id.main_viewpager);
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            View page = pager.findViewWithTag("Lockview" + i);
-            s.append(page == null ? "?" : ((TextView) page.findViewById(R.id.lock_name)).getText()).append(';');
-        }
-        return s.toString();
     }
 
     @Test
