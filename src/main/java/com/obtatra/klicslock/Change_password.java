@@ -148,7 +148,12 @@ public class Change_password extends Activity implements View.OnClickListener {
                 }
                 /**修改密碼成功*/
                 case 223: {
-                    Toast.makeText(getApplication(),getResources().getString(R.string.xiugaisucessful),Toast.LENGTH_SHORT).show();
+                    int result = JsonGet.getInt((JSONObject) msg.obj, "result");
+                    if (result > 0) {
+                        Toast.makeText(getApplication(),getResources().getString(R.string.xiugaisucessful),Toast.LENGTH_SHORT).show();
+                    } else {
+                        ShowError.error(Change_password.this, result);
+                    }
                     break;
                 }
                 case 20095: {

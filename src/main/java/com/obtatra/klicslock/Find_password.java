@@ -71,9 +71,13 @@ public class Find_password extends Activity implements View.OnClickListener{
         {
             /** 獲取驗證碼*/
             case R.id.getfindcode:
+                if (iStep > 0) {
+                    break; // 倒計時未完，不再獲取驗證碼
+                }
                 if (Validate.isEmail(email_num.getText().toString())) {
                     getcode(email_num.getText().toString());
                     iStep = 60;
+                    mHandler.removeCallbacks(mRefreshVerCode);
                     mHandler.post(mRefreshVerCode);
                 }
                 else
@@ -154,7 +158,7 @@ public class Find_password extends Activity implements View.OnClickListener{
                     int result = JsonGet.getInt(recRoot, "result");
                     if (result > 0) {
                         SysApp.getMe().getConfig().saveData("type", SysApp.getMe().getUser_2().type);
-                        SysApp.getMe().getConfig().saveData("user_id", findpassword.getText().toString()); /** 存储密码*/
+                        SysApp.getMe().getConfig().saveData("user_id", SysApp.getMe().getUser_2().UID); /** 存储用户号，不存密码*/
                         SysApp.getMe().getConfig().saveData("email", SysApp.getMe().getUser_2().account_email);
                         Toast.makeText(Find_password.this,getResources().getString(R.string.findpasswordsucessful), Toast.LENGTH_SHORT).show();
                     } else {

@@ -344,7 +344,8 @@ public class MainActivity extends Activity {
 
             // This receiver rebuilds the pages whenever another screen adds, removes or edits a
             // lock.
-            MainActivity.this.registerReceiver(new MyBroadcastReciver(), intentFilter);
+            lockReceiver = new MyBroadcastReciver();
+            MainActivity.this.registerReceiver(lockReceiver, intentFilter);
 
             //检查版本更新
             new Thread(new Runnable() {
@@ -365,23 +366,27 @@ public class MainActivity extends Activity {
 
     }
 
+    private MyBroadcastReciver lockReceiver;
+
     private class MyBroadcastReciver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Locking goes back to 0 before the rebuild because the lock list may have shrunk, and
-            // the new tags start again from index 0.
+            // Locking, previous and the page go back to 0 before the rebuild because the lock list
+            // may have shrunk, and the new tags start again from index 0.
             if (intent.getAction().equals("com.obtatra.klicslock.update_lock")) {
                 //添加新锁 移除锁 修改锁
 
                 SysApp.getMe().getUser_2().Locking = 0; //重置一下
+                previous = 0;
 
                 show_Lock();
 
                 permissions();
 
                 mPagerAdapter.notifyDataSetChanged();
+                viewpager.setCurrentItem(0);
             }
         }
 
@@ -649,7 +654,9 @@ public class MainActivity extends Activity {
                                 // recData is dropped.
                                 if ((recData.length() != keynum) || (SysApp.getMe().getLockObjs().size() != keynum)) {
 
-                                    SysApp.getMe().getUser_2().mLockJSONs = Encrypt.sortJsonArrayByDate(recData, "degree");
+                                    // The in-memory locks below follow the same sorted order.
+                                    recData = Encrypt.sortJsonArrayByDate(recData, "degree");
+                                    SysApp.getMe().getUser_2().mLockJSONs = recData;
                                     SysApp.getMe().getConfig().saveData("Locks", SysApp.getMe().getUser_2().mLockJSONs.toString());
                                     SysApp.getMe().LockObjempty();
 
@@ -1453,6 +1460,11 @@ public class MainActivity extends Activity {
         super.onDestroy();
         // Locking goes back to 0 so the next instance starts on the first lock.
         SysApp.getMe().getUser_2().Locking = 0;
+        // The receivers are registered only when onCreate found an account.
+        if (lockReceiver != null) {
+            unregisterReceiver(lockReceiver);
+            unregisterReceiver(stateChangeReceiver);
+        }
 
     }
 

@@ -36,6 +36,7 @@ public class NewsActivity extends Activity implements AbsListView.OnScrollListen
     private int lastItem;
     private int offset = 0;
     private int count = 0;
+    private boolean loading = false;
     private NetInterface mNetObj;
     private TextView layout_name, no_message;
     /**
@@ -87,13 +88,16 @@ public class NewsActivity extends Activity implements AbsListView.OnScrollListen
 
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
+            // Every reply ends the pending page request.
+            if (msg.what != 2) loading = false;
             try {
                 JSONArray recData;
                 switch (msg.what) {
                     case 2:
-                        // Pages hold 20 records. The offset moves on before the request so the
-                        // thread reads the next page start: offset 20 asks for records 20 to 39.
-                        offset = offset + 20;
+                        // Pages hold 20 records. The next page starts after the records shown, so
+                        // with 20 shown offset 20 asks for records 20 to 39, and a failed request
+                        // asks for the same page again.
+                        offset = count;
                         getNews();
                         break;
                     // Each of these codes shows its own error toast and leaves the list as it is.
@@ -281,9 +285,10 @@ public class NewsActivity extends Activity implements AbsListView.OnScrollListen
         // from.
         if (count == 0)
             return;
-        // Loads only when scrolling stops with the footer as the last visible row. Once the footer
-        // is removed, no position equals count, so paging stops for good.
-        if (lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+        // Loads only when scrolling stops with the footer as the last visible row and no page is
+        // pending. Once the footer is removed, no position equals count, so paging stops for good.
+        if (!loading && lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+            loading = true;
             moreView.setVisibility(View.VISIBLE);
             mHandler.sendEmptyMessage(2);
         }

@@ -10,12 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.igexin.sdk.PushManager;
 import com.obtatra.klicslock.mylock.RecordActivity;
 import com.obtatra.klicslock.mylock.ShareLocksActivity;
 import com.obtatra.klicslock.utils.AppUpgradeService;
@@ -40,6 +40,7 @@ public class AppJobsTest extends AppTest {
         assertTrue(main instanceof MainActivity);
         assertEquals(ANN, app.getConfig().getData("email"));
         assertEquals("" + server.uid(ANN), app.getConfig().getData("UID"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getAll().containsValue("secret"));
     }
 
     @Test
@@ -121,10 +122,7 @@ public class AppJobsTest extends AppTest {
         waitFor(() -> !app.getConfig().getData("Pushid").isEmpty());
         assertEquals(app.getConfig().getData("Pushid"), server.pushId(server.uid(ANN)));
         addLock(ANN, "Front door", 1);
-        Intent push = new Intent(PushManager.ACTION).setPackage(app.getPackageName());
-        push.putExtra("action", 10001);
-        push.putExtra("payload", "{\"type\":1}".getBytes());
-        app.sendBroadcast(push);
+        pushLockUpdate();
         waitFor(() -> app.getLockObjs().size() == 1);
         waitFor(() -> pages(main).equals("Front door;"));
     }

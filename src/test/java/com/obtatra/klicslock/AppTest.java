@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.igexin.sdk.PushManager;
 import com.obtatra.klicslock.bluetooth.BLEHandleService;
 import com.obtatra.klicslock.bluetooth.BluetoothLeService;
 import com.obtatra.klicslock.network.NetInterface;
@@ -67,10 +68,10 @@ public abstract class AppTest {
         // The default notification sound, which MainActivity plays when a lock opens.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
                 new ShadowMediaPlayer.MediaInfo());
-        host.setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-                Robolectric.setupService(BluetoothLeService.class).onBind(null));
-        host.setComponentNameAndServiceForBindService(new ComponentName(app, BLEHandleService.class),
-                Robolectric.setupService(BLEHandleService.class).onBind(null));
+        host.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothLeService.class),
+                new ComponentName(app, BluetoothLeService.class), Robolectric.setupService(BluetoothLeService.class).onBind(null));
+        host.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BLEHandleService.class),
+                new ComponentName(app, BLEHandleService.class), Robolectric.setupService(BLEHandleService.class).onBind(null));
     }
 
     /** Points the app's server address setting at the stand-in. */
@@ -149,6 +150,12 @@ public abstract class AppTest {
     protected int addLock(String owner, String name, int n) throws Exception {
         return request(231, "user_id", server.uid(owner), "lock_name", name,
                 "lock_mac", String.format("AA:BB:CC:DD:EE:%02X", n), "lock_num", "N" + n).getInt("lock_id");
+    }
+
+    /** The push service delivers the message that the user's lock list changed. */
+    protected void pushLockUpdate() {
+        Intent push = new Intent(PushManager.ACTION).setPackage(app.getPackageName());
+        app.sendBroadcast(push.putExtra("action", 10001).putExtra("payload", "{\"type\":1}".getBytes()));
     }
 
     /** Opens the account menu of MainActivity and picks an entry. */

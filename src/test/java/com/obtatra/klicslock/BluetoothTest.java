@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +20,14 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obtatra.klicslock.addlock.ScanAddActivity;
+import com.obtatra.klicslock.bluetooth.BLEHandleService;
 import com.obtatra.klicslock.data.LockObj;
 import com.obtatra.klicslock.mylock.ShareLocksActivity;
 import com.obtatra.klicslock.setkey.SetKeyActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -108,17 +113,31 @@ public class BluetoothTest extends AppTest {
     public void pagesFollowNearbyLockAndBluetoothSwitch() throws Exception {
         addLock(ANN, "Door", 1);
         addLock(ANN, "Gate", 2);
-        LockDevice gate = new LockDevice("AA:BB:CC:DD:EE:02");
+        int yard = addLock(ANN, "Yard", 3);
+        LockDevice gate = new LockDevice("AA:BB:CC:DD:EE:02"), yardLock = new LockDevice("AA:BB:CC:DD:EE:03");
         nearby.add(new LockDevice("AA:BB:CC:DD:EE:01"));
         nearby.add(gate);
+        nearby.add(yardLock);
         MainActivity main = (MainActivity) login(ANN, "secret");
         ViewPager pager = main.findViewById(R.id.main_viewpager);
-        waitFor(() -> pager.getAdapter().getCount() == 2);
-        assertEquals(2, ((ViewGroup) main.findViewById(R.id.spot_view)).getChildCount());
+        waitFor(() -> pager.getAdapter().getCount() == 3);
+        assertEquals(3, ((ViewGroup) main.findViewById(R.id.spot_view)).getChildCount());
         gate.advertise(); // message 8: the page of the lock in range, and its link
         serveUntil(() -> pager.getCurrentItem() == 1 && app.getString(R.string.connect_string)
                 .equals(text(pager.findViewWithTag("Lockview1"), R.id.main_lock_connect)));
         assertEquals(1, app.getUser_2().Locking);
+        pushLockUpdate(); // the rebuilt pages start at the first lock, on screen too
+        waitFor(() -> app.getUser_2().Locking == 0 && pager.getCurrentItem() == 0);
+
+        yardLock.advertise();
+        idle();
+        serveUntil(() -> pager.getCurrentItem() == 2 && app.getUser_2().Locking == 2);
+        request(233, "user_id", server.uid(ANN), "lock_id", yard); // deleted elsewhere: the list shrinks
+        pushLockUpdate();
+        waitFor(() -> pager.getAdapter().getCount() == 2);
+        pager.setCurrentItem(1); // a swipe to the next lock links to it
+        serveUntil(() -> app.getUser_2().Locking == 1 && app.getString(R.string.connect_string)
+                .equals(text(pager.findViewWithTag("Lockview1"), R.id.main_lock_connect)));
 
         Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
         main.sendBroadcast(off.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
@@ -130,6 +149,17 @@ public class BluetoothTest extends AppTest {
         pager.setCurrentItem(0); // a swipe back to the first lock links to it
         serveUntil(() -> app.getUser_2().Locking == 0 && app.getString(R.string.connect_string)
                 .equals(text(pager.findViewWithTag("Lockview0"), R.id.main_lock_connect)));
+    }
+
+    @Test
+    public void handleServiceReleasesBluetoothWhenDestroyed() {
+        ServiceController<BLEHandleService> handle = Robolectric.buildService(BLEHandleService.class).create();
+        handle.get().sethandler(new Handler(Looper.getMainLooper()), false); // the scan starts
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        handle.destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertEquals(receivers - 1, shadowOf(app).getRegisteredReceivers().size());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     /** Logs in, adds the lock from the main screen's placeholder page and returns the main screen showing it. */
@@ -148,6 +178,11 @@ public class BluetoothTest extends AppTest {
         ListView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lock_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(MAC, text(add, R.id.lock_mac));
+        new LockDevice("A4:C1:38:5E:00:02").advertise(); // found with the list closed: listed when it opens
+        idle();
+        click(add, R.id.click_select_mac);
+        assertEquals(2, ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lock_list)).getAdapter().getCount());
         serveUntil(() -> text(add, R.id.lock_num).matches("[0-9A-F]{16}"));
         type(add, R.id.lock_name, "Front door");
         click(add, R.id.add_lock);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -91,6 +92,11 @@ public class ServerJobsTest extends AppTest {
 
         list.setSelection(20); // the footer
         idle();
+        String url = app.getConfig().getData("server_url");
+        app.getConfig().saveData("server_url", "http://127.0.0.1:" + closedPort() + "/");
+        news.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitForToast(R.string.str_error_network);
+        app.getConfig().saveData("server_url", url); // the next try asks for the same page
         news.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> NewsActivity.mRecordArray.length() == 25);
         JSONArray all = NewsActivity.mRecordArray;
@@ -109,11 +115,7 @@ public class ServerJobsTest extends AppTest {
         assertFalse(login.isFinishing());
 
         String url = app.getConfig().getData("server_url");
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        app.getConfig().saveData("server_url", "http://127.0.0.1:" + closed + "/");
+        app.getConfig().saveData("server_url", "http://127.0.0.1:" + closedPort() + "/");
         click(login, R.id.login_btn);
         waitForToast(R.string.str_error_network);
         assertFalse(login.isFinishing());
@@ -129,6 +131,7 @@ public class ServerJobsTest extends AppTest {
         type(find, R.id.cf_findpassword, "fresh1");
         click(find, R.id.Findpassword_btn);
         waitForToast(R.string.findpasswordsucessful);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getAll().containsValue("fresh1"));
         assertTrue(login(ANN, "fresh1") instanceof MainActivity);
     }
 
@@ -141,6 +144,11 @@ public class ServerJobsTest extends AppTest {
         click(setting, R.id.set_mixing);
         Activity change = next();
         waitFor(() -> server.lastCode(ANN) != null);
+        type(change, R.id.changecode_num, server.lastCode(ANN).equals("1111") ? "2222" : "1111");
+        type(change, R.id.changepassword, "fresh2");
+        type(change, R.id.cf_changepassword, "fresh2");
+        click(change, R.id.changepassword_btn);
+        waitForToast(R.string.codebd); // a wrong code changes nothing
         type(change, R.id.changecode_num, server.lastCode(ANN));
         type(change, R.id.changepassword, "fresh2");
         type(change, R.id.cf_changepassword, "fresh2");
@@ -158,6 +166,12 @@ public class ServerJobsTest extends AppTest {
         Activity again = login(ANN, "fresh2");
         assertTrue(again instanceof MainActivity);
         assertFalse(again.isFinishing());
+    }
+
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     @Test

@@ -441,8 +441,8 @@ public class ScanAddActivity extends Activity {
 
 				case 7:
 					JSONObject recRoot = (JSONObject) msg.obj;
-					// The first device opens the list automatically. Later devices reopen it, so
-					// the new entry shows, only while it is already showing.
+					// The first device opens the list automatically. Later devices join the list
+					// and reopen it, so the new entry shows, only while it is already showing.
 					if(!if_found) {
 						if_found = true;
 						lock_mac.setText(R.string.select_ble_lock);
@@ -451,7 +451,7 @@ public class ScanAddActivity extends Activity {
 							ButtonClick(click_select_mac);
 						}
 					} else {
-						if(menuPop.isShowing() && mLeDeviceListAdapter.addDevice(recRoot)){
+						if(mLeDeviceListAdapter.addDevice(recRoot) && menuPop.isShowing()){
 							menuPop.dismiss();
 							mLeDeviceListAdapter.notifyDataSetChanged();
 							ButtonClick(click_select_mac);

@@ -110,6 +110,9 @@ public class BLEHandleService extends Service {
 	}
 
 	public void onDestroy() {
+		scanLeDevice(false);
+		unregisterReceiver(mGattUpdateReceiver);
+		unbindService(mServiceConnection);
 		super.onDestroy();
 	}
 

@@ -50,8 +50,8 @@ public class SlocksActivity extends Activity {
 		mLockAdapter = new LockAdapter(this);// 导入布局并赋值
 		listView.setAdapter(mLockAdapter);// 为listView赋值并显示
 
-		// The hint is only evaluated once, at creation. A later refresh does not change its
-		// visibility.
+		// The list shows the hint whenever it is empty, also after a refresh.
+		listView.setEmptyView(no_Lock);
 		if (SysApp.getMe().getLockObjs().size() <= 0) {
 			no_Lock.setVisibility(View.VISIBLE);
 		}

@@ -95,7 +95,7 @@ public class NewLoginAvtivity extends Activity implements View.OnClickListener {
                         SysApp.getMe().getConfig().saveData("type", SysApp.getMe().getUser_2().type);
                         SysApp.getMe().getConfig().saveData("email", JsonGet.getStr(recRoot, "email"));
                         SysApp.getMe().getConfig().saveData("phone", JsonGet.getStr(recRoot, "phone"));
-                        SysApp.getMe().getConfig().saveData("user_id", login_password.getText().toString()); /** 存储密码*/
+                        SysApp.getMe().getConfig().saveData("user_id", SysApp.getMe().getUser_2().UID); /** 存储用户号，不存密码*/
                         if (JsonGet.getStr(recRoot, "email").equals("")) {
                             startActivity(new Intent(NewLoginAvtivity.this, BindemailboxActivity.class));
                         } else {

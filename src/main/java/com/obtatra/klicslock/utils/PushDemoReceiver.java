@@ -111,13 +111,14 @@ public class PushDemoReceiver extends BroadcastReceiver {
                                             }
                                         }
                                     }
-                                    SysApp.getMe().getUser_2().mLockJSONs = Encrypt.sortJsonArrayByDate(recData, "degree"); //排序并保存
+                                    recData = Encrypt.sortJsonArrayByDate(recData, "degree"); //排序并保存
+                                    SysApp.getMe().getUser_2().mLockJSONs = recData;
                                     // Saved as text here, so the stored "Locks" keep the
                                     // carried-over degrees.
                                     SysApp.getMe().getConfig().saveData("Locks", SysApp.getMe().getUser_2().mLockJSONs.toString());
 
-                                    // The in-memory list is cleared and rebuilt from recData with
-                                    // degree reset to 0.
+                                    // The in-memory list is cleared and rebuilt from the sorted
+                                    // recData with degree reset to 0.
                                     SysApp.getMe().LockObjempty();
                                     for (int i = 0; i < recData.length(); i++) {
                                         recData.getJSONObject(i).put("degree", 0);
@@ -128,7 +129,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
                                     context.sendBroadcast(mIntent);
 
                                 } catch (JSONException e) {
-
+                                    Toast.makeText(context, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         } catch (Exception e) {
