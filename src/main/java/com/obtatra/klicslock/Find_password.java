@@ -71,9 +71,6 @@ public class Find_password extends Activity implements View.OnClickListener{
         {
             /** 獲取驗證碼*/
             case R.id.getfindcode:
-                if (iStep > 0) {
-                    break; // 倒計時未完，不再獲取驗證碼
-                }
                 if (Validate.isEmail(email_num.getText().toString())) {
                     getcode(email_num.getText().toString());
                     iStep = 60;
