@@ -127,7 +127,7 @@ public class BindemailboxActivity extends AppCompatActivity {
         public void run() {
             Map<String, String> para = new HashMap<String, String>();
 
-            para.put("user_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+            para.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
             para.put("email", String.valueOf(emailname.getText().toString()));
 
             mNetObj.Common(229, para);

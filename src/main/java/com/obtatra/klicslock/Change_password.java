@@ -56,7 +56,7 @@ public class Change_password extends Activity implements View.OnClickListener {
 
         String logo_type ="";
         String logo_UID="";
-        switch (SysApp.getMe().getUser_2().type) {
+        switch (SysApp.getMe().getUserInfo().type) {
 
             case 5: {
                 logo_type = SysApp.getMe().getConfig().getData("email");
@@ -181,17 +181,17 @@ public class Change_password extends Activity implements View.OnClickListener {
     /** 修改密碼*/
     Runnable mChange_Password = new Runnable() {
         public void run() {
-            if (SysApp.getMe().getUser_2().type == 5) //郵箱帳號
+            if (SysApp.getMe().getUserInfo().type == 5) //郵箱帳號
 
             {
                 progressDialog.setMessage(getResources().getString(R.string.str_login_sys));
                 progressDialog.show();
 
                 Map<String, String> para = new HashMap<String, String>();
-                SysApp.getMe().getUser_2().account_email =logo_name;
-                SysApp.getMe().getUser_2().user_id =logo_UIDs;
-                para.put("user_id",String.valueOf(SysApp.getMe().getUser_2().UID));
-                para.put("email", String.valueOf(SysApp.getMe().getUser_2().account_email));
+                SysApp.getMe().getUserInfo().account_email =logo_name;
+                SysApp.getMe().getUserInfo().user_id =logo_UIDs;
+                para.put("user_id",String.valueOf(SysApp.getMe().getUserInfo().UID));
+                para.put("email", String.valueOf(SysApp.getMe().getUserInfo().account_email));
                 para.put("dcode", Encrypt.getMD5(changecode_num.getText().toString()));
                 para.put("password", Encrypt.getMD5(changepassword.getText().toString()));//加密
                 mNetObj.Common(223, para);

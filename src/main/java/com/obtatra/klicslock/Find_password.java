@@ -55,7 +55,7 @@ public class Find_password extends Activity implements View.OnClickListener{
         getfind_code = (TextView)findViewById(R.id.getfindcode);
         getfind_code.setOnClickListener(this);
 
-        SysApp.getMe().getUser_2().type =5;
+        SysApp.getMe().getUserInfo().type =5;
 
         /**以下点击返回*/
         return_bt = (LinearLayout)findViewById(R.id.return_bt);
@@ -154,9 +154,9 @@ public class Find_password extends Activity implements View.OnClickListener{
                     JSONObject recRoot = (JSONObject) msg.obj;
                     int result = JsonGet.getInt(recRoot, "result");
                     if (result > 0) {
-                        SysApp.getMe().getConfig().saveData("type", SysApp.getMe().getUser_2().type);
-                        SysApp.getMe().getConfig().saveData("user_id", SysApp.getMe().getUser_2().UID); /** 存储用户号，不存密码*/
-                        SysApp.getMe().getConfig().saveData("email", SysApp.getMe().getUser_2().account_email);
+                        SysApp.getMe().getConfig().saveData("type", SysApp.getMe().getUserInfo().type);
+                        SysApp.getMe().getConfig().saveData("user_id", SysApp.getMe().getUserInfo().UID); /** 存储用户号，不存密码*/
+                        SysApp.getMe().getConfig().saveData("email", SysApp.getMe().getUserInfo().account_email);
                         Toast.makeText(Find_password.this,getResources().getString(R.string.findpasswordsucessful), Toast.LENGTH_SHORT).show();
                     } else {
                         ShowError.error(Find_password.this, result);
@@ -188,12 +188,12 @@ public class Find_password extends Activity implements View.OnClickListener{
     /** 找回密碼*/
     Runnable mFind_Password = new Runnable() {
         public void run() {
-            if (SysApp.getMe().getUser_2().type == 5) {
+            if (SysApp.getMe().getUserInfo().type == 5) {
                 progressDialog.setMessage(getResources().getString(R.string.str_yanzheng_sys));
                 progressDialog.show();
                 Map<String, String> para = new HashMap<String, String>();
-                SysApp.getMe().getUser_2().account_email = email_num.getText().toString();
-                para.put("email", String.valueOf(SysApp.getMe().getUser_2().account_email));
+                SysApp.getMe().getUserInfo().account_email = email_num.getText().toString();
+                para.put("email", String.valueOf(SysApp.getMe().getUserInfo().account_email));
                 para.put("dcode", Encrypt.getMD5(findcode_num.getText().toString()));
                 para.put("password", Encrypt.getMD5(findpassword.getText().toString()));//加密
                 mNetObj.Common(222, para);

@@ -160,15 +160,15 @@ public class MainActivity extends Activity {
         mLinearLayout = (LinearLayout) findViewById(R.id.spot_view);
 
         //多语言设置
-        SysApp.getMe().getUser_2().language_str = SysApp.getMe().getConfig().getData("language");
+        SysApp.getMe().getUserInfo().language_str = SysApp.getMe().getConfig().getData("language");
         Configuration config = getResources().getConfiguration();//获取相关资源
         DisplayMetrics dm = getResources().getDisplayMetrics();//获取屏幕相关信息
-        if (!SysApp.getMe().getUser_2().language_str.equals("")) {
-            if (SysApp.getMe().getUser_2().language_str.equals("zh")) {
+        if (!SysApp.getMe().getUserInfo().language_str.equals("")) {
+            if (SysApp.getMe().getUserInfo().language_str.equals("zh")) {
                 config.locale = Locale.SIMPLIFIED_CHINESE;
-            } else if (SysApp.getMe().getUser_2().language_str.equals("it")) {
+            } else if (SysApp.getMe().getUserInfo().language_str.equals("it")) {
                 config.locale = Locale.ITALIAN;
-            } else if (SysApp.getMe().getUser_2().language_str.equals("fr")) {
+            } else if (SysApp.getMe().getUserInfo().language_str.equals("fr")) {
                 config.locale = Locale.FRANCE;
             } else {
                 config.locale = Locale.ENGLISH;
@@ -186,16 +186,16 @@ public class MainActivity extends Activity {
             } else {
                 config.locale = Locale.ENGLISH;
             }
-            SysApp.getMe().getUser_2().language_str = able;
-            SysApp.getMe().getConfig().saveData("language", SysApp.getMe().getUser_2().language_str);
+            SysApp.getMe().getUserInfo().language_str = able;
+            SysApp.getMe().getConfig().saveData("language", SysApp.getMe().getUserInfo().language_str);
         }
         getResources().updateConfiguration(config, dm);
 
-        SysApp.getMe().getUser_2().user_id = SysApp.getMe().getConfig().getData("user_id");
+        SysApp.getMe().getUserInfo().user_id = SysApp.getMe().getConfig().getData("user_id");
 
         // Without both a user_id and an email the login screen opens and the rest of setup is
         // skipped. The adapter, receivers and lock list stay unset for this instance.
-        if (SysApp.getMe().getUser_2().user_id.equals("") || SysApp.getMe().getConfig().getData("email").equals("")) {
+        if (SysApp.getMe().getUserInfo().user_id.equals("") || SysApp.getMe().getConfig().getData("email").equals("")) {
 
             //缓存中没有账号信息
             Intent mStarti = new Intent(MainActivity.this, NewLoginAvtivity.class);
@@ -280,14 +280,14 @@ public class MainActivity extends Activity {
                             // Locking is the index into getLockObjs and mLockJSONs and the suffix
                             // of every view tag. It must equal the page position, or the tag
                             // lookups below hit another page or return null.
-                            SysApp.getMe().getUser_2().Locking = position;
+                            SysApp.getMe().getUserInfo().Locking = position;
 
                             mConnected = false;
                             blelock = false;
                             mBleAddress.clear();
                             mBleAddress = new ArrayList<>();
-                            mDeviceAddress = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).lock_mac;
-                            lock_num = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).lock_num;
+                            mDeviceAddress = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_mac;
+                            lock_num = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_num;
                             try {
                                 SysApp.getMe().GetBLEHandle().disconnect();
                             } catch (Exception e) {
@@ -378,7 +378,7 @@ public class MainActivity extends Activity {
             if (intent.getAction().equals("com.obtatra.klicslock.update_lock")) {
                 //添加新锁 移除锁 修改锁
 
-                SysApp.getMe().getUser_2().Locking = 0; //重置一下
+                SysApp.getMe().getUserInfo().Locking = 0; //重置一下
                 previous = 0;
 
                 show_Lock();
@@ -400,11 +400,11 @@ public class MainActivity extends Activity {
                 // next status packet. The panel is shown locked, which leaves blelock false so a
                 // tap can send.
                 case 5: { //连接成功
-                    TextView main_lock_connect = (TextView) viewpager.findViewWithTag("main_lock_connect" + SysApp.getMe().getUser_2().Locking);
+                    TextView main_lock_connect = (TextView) viewpager.findViewWithTag("main_lock_connect" + SysApp.getMe().getUserInfo().Locking);
                     main_lock_connect.setText(R.string.connect_string);
                     yibukaisuo = true;
-                    lock_num = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).lock_num;
-                    connect_int = SysApp.getMe().getUser_2().Locking;
+                    lock_num = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_num;
+                    connect_int = SysApp.getMe().getUserInfo().Locking;
                     mConnected = true;
                     Show_lock_state(false);
                     break;
@@ -415,12 +415,12 @@ public class MainActivity extends Activity {
                     // The try covers the placeholder page, which carries no "main_lock_connect"
                     // tag, and an empty lock list.
                     try {
-                        TextView main_lock_connect = (TextView) viewpager.findViewWithTag("main_lock_connect" + SysApp.getMe().getUser_2().Locking);
+                        TextView main_lock_connect = (TextView) viewpager.findViewWithTag("main_lock_connect" + SysApp.getMe().getUserInfo().Locking);
                         main_lock_connect.setText(R.string.no_connect_string);
                         yibukaisuo = false;
-                        lock_num = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).lock_num;
+                        lock_num = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_num;
 
-                        Button click_lock = (Button) viewpager.findViewWithTag("click_lock" + SysApp.getMe().getUser_2().Locking);
+                        Button click_lock = (Button) viewpager.findViewWithTag("click_lock" + SysApp.getMe().getUserInfo().Locking);
 
                         click_lock.setBackgroundResource(R.drawable.layout_main_btn);
                         blelock = true;
@@ -443,9 +443,9 @@ public class MainActivity extends Activity {
                     }
                     // When the requested lock is already selected, only the link is rebuilt.
                     // Otherwise the page change triggers onPageSelected, which connects.
-                    if (SysApp.getMe().getUser_2().Locking == sort) {
-                        mDeviceAddress = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).lock_mac;
-                        lock_num = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).lock_num;
+                    if (SysApp.getMe().getUserInfo().Locking == sort) {
+                        mDeviceAddress = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_mac;
+                        lock_num = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_num;
                         try {
                             SysApp.getMe().GetBLEHandle().disconnect();
                         } catch (Exception e) {
@@ -497,17 +497,17 @@ public class MainActivity extends Activity {
                         lockSafe_str = mDataProcessUtil.bytes2HexString(lockSafe);
                         try {
 
-                            TextView main_lock_energy_num = (TextView) viewpager.findViewWithTag("main_lock_energy_num" + SysApp.getMe().getUser_2().Locking);
+                            TextView main_lock_energy_num = (TextView) viewpager.findViewWithTag("main_lock_energy_num" + SysApp.getMe().getUserInfo().Locking);
                             main_lock_energy_num.setText(lockPower + "%");
 
-                            SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).facility_id = lockId_str;
+                            SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).facility_id = lockId_str;
 
-                            ProgressBar progress_horizontal = (ProgressBar) viewpager.findViewWithTag("progress_horizontal" + SysApp.getMe().getUser_2().Locking);
+                            ProgressBar progress_horizontal = (ProgressBar) viewpager.findViewWithTag("progress_horizontal" + SysApp.getMe().getUserInfo().Locking);
 
                             // The same raw byte drives the secondary progress bar.
                             progress_horizontal.setSecondaryProgress(lock_data[13]);
-                            SysApp.getMe().getUser_2().mLockJSONs.getJSONObject(SysApp.getMe().getUser_2().Locking).put("facility_id", lockId_str);
-                            SysApp.getMe().getConfig().saveData("Locks", SysApp.getMe().getUser_2().mLockJSONs.toString());
+                            SysApp.getMe().getUserInfo().mLockJSONs.getJSONObject(SysApp.getMe().getUserInfo().Locking).put("facility_id", lockId_str);
+                            SysApp.getMe().getConfig().saveData("Locks", SysApp.getMe().getUserInfo().mLockJSONs.toString());
                         } catch (Exception e) {
 
                         }
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
                         // A lock with jihuo 0 gets the fixed 0x35 order on every status packet
                         // until message 235 sets jihuo to 1. Otherwise the state byte decides the
                         // panel, and at most one automatic 0x31 send follows per connection.
-                        if (SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).jihuo == 0) {
+                        if (SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).jihuo == 0) {
 
                             byte[] pack_data = mDataProcessUtil.makeorder(lockId, lockSafe, "0810151308107781");
 
@@ -535,10 +535,10 @@ public class MainActivity extends Activity {
                                 // connection therefore never repeats the 0x31 order.
                                 if (yibukaisuo) { //代表是打开锁的
 
-                                    if ((SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).if_open)) {
+                                    if ((SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).if_open)) {
                                         yibukaisuo = false;
 
-                                        byte[] pack_data = mDataProcessUtil.makeorder(lockId, lockSafe, SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).key);
+                                        byte[] pack_data = mDataProcessUtil.makeorder(lockId, lockSafe, SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).key);
                                         byte[] value = mDataProcessUtil.makePacket((byte) 0x31, pack_data);
                                         SysApp.getMe().GetBLEHandle().blesend(value);
                                     }
@@ -656,8 +656,8 @@ public class MainActivity extends Activity {
 
                                     // The in-memory locks below follow the same sorted order.
                                     recData = Encrypt.sortJsonArrayByDate(recData, "degree");
-                                    SysApp.getMe().getUser_2().mLockJSONs = recData;
-                                    SysApp.getMe().getConfig().saveData("Locks", SysApp.getMe().getUser_2().mLockJSONs.toString());
+                                    SysApp.getMe().getUserInfo().mLockJSONs = recData;
+                                    SysApp.getMe().getConfig().saveData("Locks", SysApp.getMe().getUserInfo().mLockJSONs.toString());
                                     SysApp.getMe().LockObjempty();
 
                                     for (int ii = 0; ii < recData.length(); ii++) {
@@ -723,10 +723,10 @@ public class MainActivity extends Activity {
                     } else {//激活成功马上更新jiihuo
                         // The in-memory lock and the saved JSON at the same index are both
                         // updated. The index relies on the two lists staying in the same order.
-                        SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).jihuo = 1;
+                        SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).jihuo = 1;
                         try {
-                            SysApp.getMe().getUser_2().mLockJSONs.getJSONObject(SysApp.getMe().getUser_2().Locking).put("jihuo", 1);
-                            SysApp.getMe().getConfig().saveData("Locks", SysApp.getMe().getUser_2().mLockJSONs.toString());
+                            SysApp.getMe().getUserInfo().mLockJSONs.getJSONObject(SysApp.getMe().getUserInfo().Locking).put("jihuo", 1);
+                            SysApp.getMe().getConfig().saveData("Locks", SysApp.getMe().getUserInfo().mLockJSONs.toString());
                         } catch (Exception e) {
 
                         }
@@ -748,12 +748,12 @@ public class MainActivity extends Activity {
         @Override
         public void run() {
             Map<String, String> datas0 = new HashMap<String, String>();
-            datas0.put("user_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+            datas0.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
             // The server language code is 1 for zh, 2 for it and 0 for everything else, French
             // included.
-            if (SysApp.getMe().getUser_2().language_str.equals("zh")) {
+            if (SysApp.getMe().getUserInfo().language_str.equals("zh")) {
                 datas0.put("language", String.valueOf(1));
-            } else if (SysApp.getMe().getUser_2().language_str.equals("it")) {
+            } else if (SysApp.getMe().getUserInfo().language_str.equals("it")) {
                 datas0.put("language", String.valueOf(2));
             } else {
                 datas0.put("language", String.valueOf(0));
@@ -771,8 +771,8 @@ public class MainActivity extends Activity {
         @Override
         public void run() {
             Map<String, String> datas0 = new HashMap<String, String>();
-            datas0.put("user_id", String.valueOf(SysApp.getMe().getUser_2().UID));
-            datas0.put("lock_id", String.valueOf(SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).lock_id));
+            datas0.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
+            datas0.put("lock_id", String.valueOf(SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_id));
             datas0.put("type", String.valueOf(1));
             mNetObj.Common(251, datas0);
         }
@@ -787,8 +787,8 @@ public class MainActivity extends Activity {
         @Override
         public void run() {
             Map<String, String> datas0 = new HashMap<String, String>();
-            datas0.put("user_id", String.valueOf(SysApp.getMe().getUser_2().UID));
-            datas0.put("lock_id", String.valueOf(SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).lock_id));
+            datas0.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
+            datas0.put("lock_id", String.valueOf(SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_id));
 
             mNetObj.Common(235, datas0);
         }
@@ -833,11 +833,11 @@ public class MainActivity extends Activity {
         String lockPower = lock_data[13] + "";
         lockSafe_str = mDataProcessUtil.bytes2HexString(dandAr);
 
-        TextView main_lock_energy_num = (TextView) viewpager.findViewWithTag("main_lock_energy_num" + SysApp.getMe().getUser_2().Locking);
+        TextView main_lock_energy_num = (TextView) viewpager.findViewWithTag("main_lock_energy_num" + SysApp.getMe().getUserInfo().Locking);
 
         main_lock_energy_num.setText(lockPower + "%");
 
-        ProgressBar progress_horizontal = (ProgressBar) viewpager.findViewWithTag("progress_horizontal" + SysApp.getMe().getUser_2().Locking);
+        ProgressBar progress_horizontal = (ProgressBar) viewpager.findViewWithTag("progress_horizontal" + SysApp.getMe().getUserInfo().Locking);
 
         progress_horizontal.setSecondaryProgress(lock_data[13]);
 
@@ -856,9 +856,9 @@ public class MainActivity extends Activity {
      * decides whether a tap can send.
      */
     private void Show_lock_state(boolean if_open) {
-        ImageView main_lock_img = (ImageView) viewpager.findViewWithTag("main_lock_img" + SysApp.getMe().getUser_2().Locking);
+        ImageView main_lock_img = (ImageView) viewpager.findViewWithTag("main_lock_img" + SysApp.getMe().getUserInfo().Locking);
 
-        Button click_lock = (Button) viewpager.findViewWithTag("click_lock" + SysApp.getMe().getUser_2().Locking);//圆形面板
+        Button click_lock = (Button) viewpager.findViewWithTag("click_lock" + SysApp.getMe().getUserInfo().Locking);//圆形面板
 
         if (if_open) {
             main_lock_img.setImageResource(R.drawable.slok1);
@@ -899,9 +899,9 @@ public class MainActivity extends Activity {
             }
 
             // The current lock is recorded even while Bluetooth is still being switched on.
-            lock_num = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).lock_num;
+            lock_num = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_num;
 
-            mDeviceAddress = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).lock_mac;
+            mDeviceAddress = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_mac;
 
         }
     }
@@ -913,36 +913,36 @@ public class MainActivity extends Activity {
             // When isphonate is not stored it defaults to 1.
             if (SysApp.getMe().getConfig().getData("isphonate").length() > 0) {
 
-                SysApp.getMe().getUser_2().isphonate = Integer.parseInt(SysApp.getMe().getConfig().getData("isphonate"));
+                SysApp.getMe().getUserInfo().isphonate = Integer.parseInt(SysApp.getMe().getConfig().getData("isphonate"));
             } else {
-                SysApp.getMe().getUser_2().isphonate = 1;
+                SysApp.getMe().getUserInfo().isphonate = 1;
             }
             // If either UID or type fails to parse, both fall back to 0.
             try {
-                SysApp.getMe().getUser_2().UID = Integer.parseInt(SysApp.getMe().getConfig().getData("UID"));
+                SysApp.getMe().getUserInfo().UID = Integer.parseInt(SysApp.getMe().getConfig().getData("UID"));
 
-                SysApp.getMe().getUser_2().type = Integer.parseInt(SysApp.getMe().getConfig().getData("type"));
+                SysApp.getMe().getUserInfo().type = Integer.parseInt(SysApp.getMe().getConfig().getData("type"));
 
             } catch (Exception e) {
-                SysApp.getMe().getUser_2().UID = 0;
-                SysApp.getMe().getUser_2().type = 0;
+                SysApp.getMe().getUserInfo().UID = 0;
+                SysApp.getMe().getUserInfo().type = 0;
             }
 
 
             // If the stored "Locks" text is not valid JSON, the exception skips the lines below,
             // and the lock list is left as it was.
-            SysApp.getMe().getUser_2().mLockJSONs = new JSONArray(SysApp.getMe().getConfig().getData("Locks"));
+            SysApp.getMe().getUserInfo().mLockJSONs = new JSONArray(SysApp.getMe().getConfig().getData("Locks"));
 
             //按degree重新排列锁的位置
-            SysApp.getMe().getUser_2().mLockJSONs = Encrypt.sortJsonArrayByDate(SysApp.getMe().getUser_2().mLockJSONs, "degree");
+            SysApp.getMe().getUserInfo().mLockJSONs = Encrypt.sortJsonArrayByDate(SysApp.getMe().getUserInfo().mLockJSONs, "degree");
 
             // LockObjs are rebuilt from the sorted array, so index i matches mLockJSONs index i.
             // Locking relies on this.
             SysApp.getMe().LockObjempty();
 
-            for (int ii = 0; ii < SysApp.getMe().getUser_2().mLockJSONs.length(); ii++) {
+            for (int ii = 0; ii < SysApp.getMe().getUserInfo().mLockJSONs.length(); ii++) {
 
-                SysApp.getMe().getLockObjs().add(new LockObj((JSONObject) SysApp.getMe().getUser_2().mLockJSONs.get(ii)));
+                SysApp.getMe().getLockObjs().add(new LockObj((JSONObject) SysApp.getMe().getUserInfo().mLockJSONs.get(ii)));
 
             }
 
@@ -1094,7 +1094,7 @@ public class MainActivity extends Activity {
                 String logo_type;
                 // Type 6 shows the stored phone number, types 1–5 and 8 the stored email, and any
                 // other type the generic account name.
-                switch (SysApp.getMe().getUser_2().type) {
+                switch (SysApp.getMe().getUserInfo().type) {
                     case 1:
                         logo_type = SysApp.getMe().getConfig().getData("email");
                         break;
@@ -1124,13 +1124,13 @@ public class MainActivity extends Activity {
 
                 logo_name.setText(logo_type);
 
-                if (SysApp.getMe().getUser_2().if_new_message) {
+                if (SysApp.getMe().getUserInfo().if_new_message) {
 
                     if_news.setVisibility(View.VISIBLE);
                 }
                 // The new-message flag is cleared as soon as the menu opens, whether or not the
                 // dot was shown.
-                SysApp.getMe().getUser_2().if_new_message =false;
+                SysApp.getMe().getUserInfo().if_new_message =false;
                 // Integer division runs first. Example: width 1080 gives 1080 / 95 = 11, times 85
                 // = 935 px.
                 popupWindow = new PopupWindow(contentView, width / 95 * 85,
@@ -1179,9 +1179,9 @@ public class MainActivity extends Activity {
                         menuPop.dismiss();
 
                         if (SysApp.getMe().getLockObjs().size() != 0) {
-                            if (SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).type == 0) { //超级用户才可以分享钥匙
+                            if (SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).type == 0) { //超级用户才可以分享钥匙
                                 Intent intent_sharelock = new Intent(MainActivity.this, ShareLocksActivity.class);
-                                intent_sharelock.putExtra("position", SysApp.getMe().getUser_2().Locking);
+                                intent_sharelock.putExtra("position", SysApp.getMe().getUserInfo().Locking);
                                 startActivityForResult(intent_sharelock, 1);
                             } else { //普通用户没有权限
 
@@ -1277,8 +1277,8 @@ public class MainActivity extends Activity {
 
                         // emptydata clears every stored value, including user_id and email, so the
                         // next onCreate goes to login.
-                        SysApp.getMe().getUser_2().UID = 0;
-                        SysApp.getMe().getUser_2().Locking = 0;
+                        SysApp.getMe().getUserInfo().UID = 0;
+                        SysApp.getMe().getUserInfo().Locking = 0;
                         SysApp.getMe().LockObjempty();
                         SysApp.getMe().getConfig().emptydata();
                         startActivity(new Intent(MainActivity.this, NewLoginAvtivity.class));
@@ -1301,9 +1301,9 @@ public class MainActivity extends Activity {
                 break;
             case R.id.share_key:
                 if (SysApp.getMe().getLockObjs().size() != 0) {
-                    if (SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).type == 0) { //超级用户才可以分享钥匙
+                    if (SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).type == 0) { //超级用户才可以分享钥匙
                         Intent intent_key_details = new Intent(this, ShareLocksActivity.class);
-                        intent_key_details.putExtra("position", SysApp.getMe().getUser_2().Locking);
+                        intent_key_details.putExtra("position", SysApp.getMe().getUserInfo().Locking);
                         startActivityForResult(intent_key_details, 1);
                     } else { //普通用户没有权限
                         Toast.makeText(this, R.string.error_2527_str, Toast.LENGTH_SHORT).show();
@@ -1312,15 +1312,15 @@ public class MainActivity extends Activity {
                 break;
             case R.id.if_seconds: //切换一次开锁、2次开锁的模式
                 if (SysApp.getMe().getLockObjs().size() > 0) {
-                    ImageView if_seconds_img = (ImageView) viewpager.findViewWithTag("if_seconds_img" + SysApp.getMe().getUser_2().Locking);
+                    ImageView if_seconds_img = (ImageView) viewpager.findViewWithTag("if_seconds_img" + SysApp.getMe().getUserInfo().Locking);
                     // This flips if_open in memory, on the switch image and in the stored JSON
                     // through toggle().
-                    if (SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).if_open) {
-                        SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).if_open = false;
+                    if (SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).if_open) {
+                        SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).if_open = false;
                         if_seconds_img.setImageResource(R.drawable.off);
                         toggle(false);
                     } else {
-                        SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).if_open = true;
+                        SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).if_open = true;
                         if_seconds_img.setImageResource(R.drawable.on);
                         toggle(true);
                     }
@@ -1328,7 +1328,7 @@ public class MainActivity extends Activity {
                 break;
             case R.id.click_lock://蓝牙锁
                 if (SysApp.getMe().getLockObjs().size() > 0) {
-                    lock_num = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).lock_num;
+                    lock_num = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_num;
 
                     // A tap sends the 0x31 order only while connected and blelock is false.
                     // blelock is false after message 5, or after a status packet whose state byte
@@ -1339,13 +1339,13 @@ public class MainActivity extends Activity {
                             // Both the safety code from the last status packet and the facility_id
                             // saved by message 10 must be non-empty. Otherwise the lock is asked
                             // for its id again and nothing is sent on this tap.
-                            if ((lockSafe_str.length() > 0) && (SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).facility_id.length() > 0)) {
+                            if ((lockSafe_str.length() > 0) && (SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).facility_id.length() > 0)) {
 
-                                byte[] lockId = BleDateUtils.hexStr2Bytes(SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).facility_id);
+                                byte[] lockId = BleDateUtils.hexStr2Bytes(SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).facility_id);
                                 byte[] lockSafe = BleDateUtils.hexStr2Bytes(lockSafe_str);
-                                String key = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).key;
+                                String key = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).key;
 
-                                byte[] pack_data = mDataProcessUtil.makeorder(lockId, lockSafe, SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).key);
+                                byte[] pack_data = mDataProcessUtil.makeorder(lockId, lockSafe, SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).key);
                                 byte[] value = mDataProcessUtil.makePacket(instruct, pack_data);
                                 SysApp.getMe().GetBLEHandle().blesend(value);
 
@@ -1382,8 +1382,8 @@ public class MainActivity extends Activity {
      */
     public void toggle(boolean is_open) {
         try {
-            SysApp.getMe().getUser_2().mLockJSONs.getJSONObject(SysApp.getMe().getUser_2().Locking).put("if_open", is_open);
-            SysApp.getMe().getConfig().saveData("Locks", SysApp.getMe().getUser_2().mLockJSONs.toString());
+            SysApp.getMe().getUserInfo().mLockJSONs.getJSONObject(SysApp.getMe().getUserInfo().Locking).put("if_open", is_open);
+            SysApp.getMe().getConfig().saveData("Locks", SysApp.getMe().getUserInfo().mLockJSONs.toString());
         } catch (Exception e) {
 
         }
@@ -1459,7 +1459,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Locking goes back to 0 so the next instance starts on the first lock.
-        SysApp.getMe().getUser_2().Locking = 0;
+        SysApp.getMe().getUserInfo().Locking = 0;
         // The receivers are registered only when onCreate found an account.
         if (lockReceiver != null) {
             unregisterReceiver(lockReceiver);
@@ -1611,7 +1611,7 @@ public class MainActivity extends Activity {
 
                 Intent intent = new Intent(MainActivity.this, AppUpgradeService.class);
                 // The download URL is whatever the update check stored on the user object.
-                intent.putExtra("downloadUrl", SysApp.getMe().getUser_2().downloadUrl);
+                intent.putExtra("downloadUrl", SysApp.getMe().getUserInfo().downloadUrl);
                 startService(intent);
 
             }

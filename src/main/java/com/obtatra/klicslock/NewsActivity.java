@@ -78,7 +78,7 @@ public class NewsActivity extends Activity implements AbsListView.OnScrollListen
             public void run() {
                 Map<String, String> datas = new HashMap<String, String>();
                 datas.put("user_id",
-                        String.valueOf(SysApp.getMe().getUser_2().UID));
+                        String.valueOf(SysApp.getMe().getUserInfo().UID));
                 datas.put("offset", "" + offset);
                 datas.put("limit", "" + 20);
                 mNetObj.Common(218, datas);

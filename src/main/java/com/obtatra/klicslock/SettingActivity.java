@@ -38,24 +38,24 @@ public class SettingActivity extends Activity {
         TextView curve_language = (TextView) findViewById(R.id.curve_language);
         set_mixing = (LinearLayout) findViewById(R.id.set_mixing);
         // Only users of type 5 see the entry that opens Change_password.
-        if (SysApp.getMe().getUser_2().type == 5)
+        if (SysApp.getMe().getUserInfo().type == 5)
             set_mixing.setVisibility(View.VISIBLE);
         else
             set_mixing.setVisibility(View.GONE);
         // Only zh, it and fr have their own label. Any other stored value, including the "es" that
         // uplanguage(0) saves, shows English.
-        if (SysApp.getMe().getUser_2().language_str.equals("zh"))
+        if (SysApp.getMe().getUserInfo().language_str.equals("zh"))
             curve_language.setText(R.string.simplified_chinese);
-        else if (SysApp.getMe().getUser_2().language_str.equals("it"))
+        else if (SysApp.getMe().getUserInfo().language_str.equals("it"))
             curve_language.setText(R.string.italy_str);
-        else if (SysApp.getMe().getUser_2().language_str.equals("fr"))
+        else if (SysApp.getMe().getUserInfo().language_str.equals("fr"))
             curve_language.setText(R.string.francais_str);
         else {
             curve_language.setText(R.string.englis_str);
         }
         if_seconds_img = (ImageView) findViewById(R.id.if_seconds_img);
         // Any value other than 0 keeps the layout's own image.
-        if (SysApp.getMe().getUser_2().isphonate == 0)
+        if (SysApp.getMe().getUserInfo().isphonate == 0)
             if_seconds_img.setImageResource(R.drawable.off);
         WindowManager wm = this.getWindowManager();
         width = wm.getDefaultDisplay().getWidth();
@@ -108,13 +108,13 @@ public class SettingActivity extends Activity {
                     }
                 });
                 // Highlights the current language using the same rule as the label in onCreate.
-                if (SysApp.getMe().getUser_2().language_str.equals("zh"))
+                if (SysApp.getMe().getUserInfo().language_str.equals("zh"))
                     chinese.setTextColor(getResources().getColor(
                             R.color.code_login_kermesinus));
-                else if (SysApp.getMe().getUser_2().language_str.equals("it"))
+                else if (SysApp.getMe().getUserInfo().language_str.equals("it"))
                     italy.setTextColor(getResources().getColor(
                             R.color.code_login_kermesinus));
-                else if (SysApp.getMe().getUser_2().language_str.equals("fr"))
+                else if (SysApp.getMe().getUserInfo().language_str.equals("fr"))
                     francais.setTextColor(getResources().getColor(
                             R.color.code_login_kermesinus));
                 else
@@ -178,32 +178,32 @@ public class SettingActivity extends Activity {
         // the locale as it is but still restarts the app.
         if (ifchinese == 0) {
             config.locale = Locale.ENGLISH;
-            SysApp.getMe().getUser_2().language_str = "es";
+            SysApp.getMe().getUserInfo().language_str = "es";
             SysApp.getMe()
                     .getConfig()
                     .saveData("language",
-                            SysApp.getMe().getUser_2().language_str);
+                            SysApp.getMe().getUserInfo().language_str);
         } else if (ifchinese == 1) {
             config.locale = Locale.SIMPLIFIED_CHINESE;
-            SysApp.getMe().getUser_2().language_str = "zh";
+            SysApp.getMe().getUserInfo().language_str = "zh";
             SysApp.getMe()
                     .getConfig()
                     .saveData("language",
-                            SysApp.getMe().getUser_2().language_str);
+                            SysApp.getMe().getUserInfo().language_str);
         } else if (ifchinese == 2) {
             config.locale = Locale.ITALIAN;
-            SysApp.getMe().getUser_2().language_str = "it";
+            SysApp.getMe().getUserInfo().language_str = "it";
             SysApp.getMe()
                     .getConfig()
                     .saveData("language",
-                            SysApp.getMe().getUser_2().language_str);
+                            SysApp.getMe().getUserInfo().language_str);
         } else if (ifchinese == 3) {
             config.locale = Locale.FRANCE;
-            SysApp.getMe().getUser_2().language_str = "fr";
+            SysApp.getMe().getUserInfo().language_str = "fr";
             SysApp.getMe()
                     .getConfig()
                     .saveData("language",
-                            SysApp.getMe().getUser_2().language_str);
+                            SysApp.getMe().getUserInfo().language_str);
         }
         // Applies the new locale to this app's resources before the restart, so the relaunched
         // screens load matching strings.

@@ -25,16 +25,16 @@ public class SplashActivity extends Activity {
         }, 1000);
         // Locale setup runs now, inside onCreate, so resources already use the chosen language
         // when MainActivity starts one second later.
-        SysApp.getMe().getUser_2().language_str = SysApp.getMe().getConfig()
+        SysApp.getMe().getUserInfo().language_str = SysApp.getMe().getConfig()
                 .getData("language");
         Configuration config = getResources().getConfiguration();
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        if (!SysApp.getMe().getUser_2().language_str.equals("")) {
-            if (SysApp.getMe().getUser_2().language_str.equals("zh")) {
+        if (!SysApp.getMe().getUserInfo().language_str.equals("")) {
+            if (SysApp.getMe().getUserInfo().language_str.equals("zh")) {
                 config.locale = Locale.SIMPLIFIED_CHINESE;
-            } else if (SysApp.getMe().getUser_2().language_str.equals("it")) {
+            } else if (SysApp.getMe().getUserInfo().language_str.equals("it")) {
                 config.locale = Locale.ITALIAN;
-            } else if (SysApp.getMe().getUser_2().language_str.equals("fr")) {
+            } else if (SysApp.getMe().getUserInfo().language_str.equals("fr")) {
                 config.locale = Locale.FRANCE;
             } else {
                 config.locale = Locale.ENGLISH;
@@ -53,10 +53,10 @@ public class SplashActivity extends Activity {
             } else {
                 config.locale = Locale.ENGLISH;
             }
-            SysApp.getMe().getUser_2().language_str = able;
+            SysApp.getMe().getUserInfo().language_str = able;
             SysApp.getMe()
                     .getConfig()
-                    .saveData("language", SysApp.getMe().getUser_2().language_str);
+                    .saveData("language", SysApp.getMe().getUserInfo().language_str);
         }
         getResources().updateConfiguration(config, dm);
 

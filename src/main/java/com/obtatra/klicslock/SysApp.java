@@ -49,7 +49,7 @@ public class SysApp extends Application {
 		return mConfig;
 	}
 
-	public UserInfo getUser_2() {
+	public UserInfo getUserInfo() {
 		return mUser;
 	}
 

@@ -76,7 +76,7 @@ public class AppJobsTest extends AppTest {
         Activity records = next();
         assertTrue(records instanceof RecordActivity);
         ListView list = records.findViewById(R.id.listView1);
-        waitFor(() -> app.getUser_2().mRecordJSONs.length() == 2);
+        waitFor(() -> app.getUserInfo().mRecordJSONs.length() == 2);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         TextView newest = list.getChildAt(0).findViewById(R.id.news_tile);

@@ -67,8 +67,8 @@ public class BluetoothTest extends AppTest {
         serveUntil(() -> lock.isOpen() && server.recordCount() == 2);
         menu(main, R.id.go_record); // both openings are in the records
         next();
-        waitFor(() -> app.getUser_2().mRecordJSONs.length() == 2);
-        assertEquals("Front door", app.getUser_2().mRecordJSONs.getJSONObject(0).getString("lock_name"));
+        waitFor(() -> app.getUserInfo().mRecordJSONs.length() == 2);
+        assertEquals("Front door", app.getUserInfo().mRecordJSONs.getJSONObject(0).getString("lock_name"));
     }
 
     @Test
@@ -125,18 +125,18 @@ public class BluetoothTest extends AppTest {
         gate.advertise(); // message 8: the page of the lock in range, and its link
         serveUntil(() -> pager.getCurrentItem() == 1 && app.getString(R.string.connect_string)
                 .equals(text(pager.findViewWithTag("Lockview1"), R.id.main_lock_connect)));
-        assertEquals(1, app.getUser_2().Locking);
+        assertEquals(1, app.getUserInfo().Locking);
         pushLockUpdate(); // the rebuilt pages start at the first lock, on screen too
-        waitFor(() -> app.getUser_2().Locking == 0 && pager.getCurrentItem() == 0);
+        waitFor(() -> app.getUserInfo().Locking == 0 && pager.getCurrentItem() == 0);
 
         yardLock.advertise();
         idle();
-        serveUntil(() -> pager.getCurrentItem() == 2 && app.getUser_2().Locking == 2);
+        serveUntil(() -> pager.getCurrentItem() == 2 && app.getUserInfo().Locking == 2);
         request(233, "user_id", server.uid(ANN), "lock_id", yard); // deleted elsewhere: the list shrinks
         pushLockUpdate();
         waitFor(() -> pager.getAdapter().getCount() == 2);
         pager.setCurrentItem(1); // a swipe to the next lock links to it
-        serveUntil(() -> app.getUser_2().Locking == 1 && app.getString(R.string.connect_string)
+        serveUntil(() -> app.getUserInfo().Locking == 1 && app.getString(R.string.connect_string)
                 .equals(text(pager.findViewWithTag("Lockview1"), R.id.main_lock_connect)));
 
         Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -147,7 +147,7 @@ public class BluetoothTest extends AppTest {
         waitForToast(R.string.ble_open_str);
 
         pager.setCurrentItem(0); // a swipe back to the first lock links to it
-        serveUntil(() -> app.getUser_2().Locking == 0 && app.getString(R.string.connect_string)
+        serveUntil(() -> app.getUserInfo().Locking == 0 && app.getString(R.string.connect_string)
                 .equals(text(pager.findViewWithTag("Lockview0"), R.id.main_lock_connect)));
     }
 

@@ -397,7 +397,7 @@ public class ScanAddActivity extends Activity {
 					progressDialog.setMessage(getResources().getString(R.string.submit_request_str));
 					progressDialog.show();
 					Map<String, String> datas = new HashMap<String, String>();
-					datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+					datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 					datas.put("lock_name", String.valueOf(lock_name_str));
 					datas.put("lock_mac", String.valueOf(lock_mac_str));
 					datas.put("lock_num", String.valueOf(lock_num_str));
@@ -480,9 +480,9 @@ public class ScanAddActivity extends Activity {
 							// The lock joins the user's JSON list and the in-memory list, then the
 							// whole list is saved under "Locks". The broadcast tells listeners of
 							// update_lock to refresh.
-							SysApp.getMe().getUser_2().mLockJSONs.put(New_lock);
+							SysApp.getMe().getUserInfo().mLockJSONs.put(New_lock);
 							SysApp.getMe().getLockObjs().add(new LockObj(New_lock));
-							SysApp.getMe().getConfig().saveData("Locks",SysApp.getMe().getUser_2().mLockJSONs.toString());
+							SysApp.getMe().getConfig().saveData("Locks",SysApp.getMe().getUserInfo().mLockJSONs.toString());
 							Intent mIntent = new Intent("com.obtatra.klicslock.update_lock");
 							sendBroadcast(mIntent);
 							SysApp.getMe().GetBLEHandle().disconnect();

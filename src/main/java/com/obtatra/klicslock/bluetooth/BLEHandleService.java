@@ -278,9 +278,9 @@ public class BLEHandleService extends Service {
 	Runnable mGet_lockId = new Runnable() {
 		public void run() {
 			String key = "";
-			if (SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).jihuo == 0) {
+			if (SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).jihuo == 0) {
 				key = SysApp.getMe().getLockObjs()
-					.get(SysApp.getMe().getUser_2().Locking).key;
+					.get(SysApp.getMe().getUserInfo().Locking).key;
 			}
 			byte[] value1 = BleDateUtils.getId(key);
 			mBluetoothLeService.writeRXCharacteristic(value1);

@@ -55,7 +55,7 @@ public class RecordActivity extends Activity {
 
     private void getRecords() {
         Map<String, String> datas = new HashMap<String, String>();
-        datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+        datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
         datas.put("offset", "" + offset);
         datas.put("limit", "" + 20);
         mNetObj.Common(252, datas);
@@ -83,9 +83,9 @@ public class RecordActivity extends Activity {
                         if (res > 0) {
                             JSONArray recData = recRoot.getJSONArray("infos");
                             if (offset == 0)
-                                SysApp.getMe().getUser_2().mRecordJSONs = new JSONArray();
+                                SysApp.getMe().getUserInfo().mRecordJSONs = new JSONArray();
                             for (int i = 0; i < recData.length(); i++) {
-                                SysApp.getMe().getUser_2().mRecordJSONs.put(recData.getJSONObject(i));
+                                SysApp.getMe().getUserInfo().mRecordJSONs.put(recData.getJSONObject(i));
                             }
                             mKeyAdapter.notifyDataSetChanged();
                             // A full page may have more behind it.
@@ -122,7 +122,7 @@ public class RecordActivity extends Activity {
         }
 
         public int getCount() {
-            return SysApp.getMe().getUser_2().mRecordJSONs.length();
+            return SysApp.getMe().getUserInfo().mRecordJSONs.length();
         }
 
         public long getItemId(int arg0) {
@@ -131,14 +131,14 @@ public class RecordActivity extends Activity {
 
         @Override
         public Object getItem(int index) {
-            return SysApp.getMe().getUser_2().mRecordJSONs.opt(index);
+            return SysApp.getMe().getUserInfo().mRecordJSONs.opt(index);
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null)
                 convertView = mInflater.inflate(R.layout.listiten_news, null);
             try {
-                JSONObject record = SysApp.getMe().getUser_2().mRecordJSONs.getJSONObject(position);
+                JSONObject record = SysApp.getMe().getUserInfo().mRecordJSONs.getJSONObject(position);
                 ((TextView) convertView.findViewById(R.id.news_tile)).setText(record.getString("lock_name"));
                 ((TextView) convertView.findViewById(R.id.news_details)).setText(record.getString("user"));
                 ((TextView) convertView.findViewById(R.id.news_time)).setText(ComUtils.transformDate(record.getLong("time") * 1000));

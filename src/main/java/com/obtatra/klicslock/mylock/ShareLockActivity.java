@@ -53,7 +53,7 @@ public class ShareLockActivity extends Activity {
 				Toast.makeText(this, R.string.import_correct_email, Toast.LENGTH_SHORT).show();
 			} else {
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("lock_id", String.valueOf(currentLock.lock_id));
 				datas.put("email", email);
 				mNetObj.Common(214, datas);

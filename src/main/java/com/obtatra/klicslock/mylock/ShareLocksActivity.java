@@ -141,7 +141,7 @@ public class ShareLocksActivity extends Activity {
 	 {@Override
 		 public void run() 
 		 {Map<String, String> datas = new HashMap<String, String>();
-			datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2()
+			datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo()
 			.UID));
 			datas.put("lock_id", String.valueOf(currentLock.lock_id
 			 ));
@@ -157,7 +157,7 @@ public class ShareLocksActivity extends Activity {
 	 {@Override
 		 public void run() 
 		 {Map<String, String> datas = new HashMap<String, String>();
-			datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2()
+			datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo()
 			.UID));
 			datas.put("lock_id", String.valueOf(currentLock.lock_id
 			 ));
@@ -174,7 +174,7 @@ public class ShareLocksActivity extends Activity {
 	 {@Override
 		 public void run() 
 		 {Map<String, String> datas = new HashMap<String, String>();
-			datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2()
+			datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo()
 			.UID));
 			datas.put("fun_id", String.valueOf(fun_id
 			 ));
@@ -315,21 +315,21 @@ public class ShareLocksActivity extends Activity {
 					// from the same loop, so both keep the same order without the deleted lock_id.
 					SysApp.getMe().LockObjempty();
 					 
-					for(int i=0;i<SysApp.getMe().getUser_2().mLockJSONs.length();i++)
+					for(int i=0;i<SysApp.getMe().getUserInfo().mLockJSONs.length();i++)
 					{
-						if(currentLock.lock_id!=SysApp.getMe().getUser_2().mLockJSONs.getJSONObject(i).getInt("lock_id"))
+						if(currentLock.lock_id!=SysApp.getMe().getUserInfo().mLockJSONs.getJSONObject(i).getInt("lock_id"))
 						{
 					
-						mLockJSONs.put(SysApp.getMe().getUser_2().mLockJSONs.getJSONObject(i));
-						SysApp.getMe().getLockObjs().add(new LockObj(SysApp.getMe().getUser_2().mLockJSONs.getJSONObject(i)));	
+						mLockJSONs.put(SysApp.getMe().getUserInfo().mLockJSONs.getJSONObject(i));
+						SysApp.getMe().getLockObjs().add(new LockObj(SysApp.getMe().getUserInfo().mLockJSONs.getJSONObject(i)));	
 						}
 					}
 					// Persisted under "Locks" so the deletion holds after a restart.
-					SysApp.getMe().getUser_2().mLockJSONs = mLockJSONs;
+					SysApp.getMe().getUserInfo().mLockJSONs = mLockJSONs;
 					SysApp.getMe()
 					.getConfig()
 					.saveData("Locks",
-							SysApp.getMe().getUser_2().mLockJSONs.toString());
+							SysApp.getMe().getUserInfo().mLockJSONs.toString());
 					// 发送广播 告知更新数据
 
 					Intent mIntent = new Intent("com.obtatra.klicslock.update_lock");

@@ -89,13 +89,13 @@ public class NewLoginAvtivity extends Activity implements View.OnClickListener {
                     JSONObject recRoot = (JSONObject) msg.obj;
                     int result = JsonGet.getInt(recRoot, "result");
                     if (result > 0) {
-                        SysApp.getMe().getUser_2().UID = JsonGet.getInt(recRoot, "UID");
-                        SysApp.getMe().getUser_2().type = JsonGet.getInt(recRoot, "type");
-                        SysApp.getMe().getConfig().saveData("UID", SysApp.getMe().getUser_2().UID);
-                        SysApp.getMe().getConfig().saveData("type", SysApp.getMe().getUser_2().type);
+                        SysApp.getMe().getUserInfo().UID = JsonGet.getInt(recRoot, "UID");
+                        SysApp.getMe().getUserInfo().type = JsonGet.getInt(recRoot, "type");
+                        SysApp.getMe().getConfig().saveData("UID", SysApp.getMe().getUserInfo().UID);
+                        SysApp.getMe().getConfig().saveData("type", SysApp.getMe().getUserInfo().type);
                         SysApp.getMe().getConfig().saveData("email", JsonGet.getStr(recRoot, "email"));
                         SysApp.getMe().getConfig().saveData("phone", JsonGet.getStr(recRoot, "phone"));
-                        SysApp.getMe().getConfig().saveData("user_id", SysApp.getMe().getUser_2().UID); /** 存储用户号，不存密码*/
+                        SysApp.getMe().getConfig().saveData("user_id", SysApp.getMe().getUserInfo().UID); /** 存储用户号，不存密码*/
                         if (JsonGet.getStr(recRoot, "email").equals("")) {
                             startActivity(new Intent(NewLoginAvtivity.this, BindemailboxActivity.class));
                         } else {

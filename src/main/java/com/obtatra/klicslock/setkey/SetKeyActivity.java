@@ -99,7 +99,7 @@ public class SetKeyActivity extends Activity {
 					break;
 				case 35: { // 锁已换钥匙, 提交服务器
 					Map<String, String> datas = new HashMap<String, String>();
-					datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+					datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 					datas.put("lock_id", String.valueOf(currentLock.lock_id));
 					datas.put("key", key);
 					mNetObj.Common(236, datas);
@@ -118,7 +118,7 @@ public class SetKeyActivity extends Activity {
 							lock.jihuo = 1;
 						}
 					}
-					JSONArray mLockJSONs = SysApp.getMe().getUser_2().mLockJSONs;
+					JSONArray mLockJSONs = SysApp.getMe().getUserInfo().mLockJSONs;
 					for (int i = 0; i < mLockJSONs.length(); i++) {
 						if (mLockJSONs.getJSONObject(i).getString("lock_mac").equals(lock_mac))
 							mLockJSONs.getJSONObject(i).put("key", key).put("jihuo", 1);

@@ -83,8 +83,8 @@ public class PushDemoReceiver extends BroadcastReceiver {
                         } else {
                             // The client ID is cached on the user and in config only after the
                             // server accepts it.
-                            SysApp.getMe().getUser_2().Pushid = Pushid;
-                            SysApp.getMe().getConfig().saveData("Pushid", SysApp.getMe().getUser_2().Pushid);
+                            SysApp.getMe().getUserInfo().Pushid = Pushid;
+                            SysApp.getMe().getConfig().saveData("Pushid", SysApp.getMe().getUserInfo().Pushid);
                             whether_commit = true;
                         }
                         break;
@@ -112,10 +112,10 @@ public class PushDemoReceiver extends BroadcastReceiver {
                                         }
                                     }
                                     recData = Encrypt.sortJsonArrayByDate(recData, "degree"); //排序并保存
-                                    SysApp.getMe().getUser_2().mLockJSONs = recData;
+                                    SysApp.getMe().getUserInfo().mLockJSONs = recData;
                                     // Saved as text here, so the stored "Locks" keep the
                                     // carried-over degrees.
-                                    SysApp.getMe().getConfig().saveData("Locks", SysApp.getMe().getUser_2().mLockJSONs.toString());
+                                    SysApp.getMe().getConfig().saveData("Locks", SysApp.getMe().getUserInfo().mLockJSONs.toString());
 
                                     // The in-memory list is cleared and rebuilt from the sorted
                                     // recData with degree reset to 0.
@@ -170,7 +170,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
             String UID = SysApp.getMe().getConfig().getData("UID");
             // Only the user's cached ID is refreshed from config; the value sent is the field
             // Pushid from the last client-ID broadcast.
-            SysApp.getMe().getUser_2().Pushid = SysApp.getMe().getConfig().getData("Pushid");
+            SysApp.getMe().getUserInfo().Pushid = SysApp.getMe().getConfig().getData("Pushid");
             // Nothing is sent without both a client ID and a user ID.
             if (Pushid.equals("") || UID.equals("")) {
                 return;

@@ -38,7 +38,7 @@ public class UpdateManager {
             int installed = mContext.getPackageManager()
                     .getPackageInfo(mContext.getPackageName(), 0).versionCode;
             if (JsonGet.getInt(rec, "result") > 0 && JsonGet.getInt(rec, "version_code") > installed) {
-                SysApp.getMe().getUser_2().downloadUrl = JsonGet.getStr(rec, "url");
+                SysApp.getMe().getUserInfo().downloadUrl = JsonGet.getStr(rec, "url");
                 mHandler.sendEmptyMessage(30001);
             }
         } catch (PackageManager.NameNotFoundException e) {
