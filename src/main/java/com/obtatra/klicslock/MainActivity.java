@@ -310,9 +310,8 @@ public class MainActivity extends Activity {
                 @Override
                 public void onPageScrollStateChanged(int state) {
 
-                    // 1 is ViewPager.SCROLL_STATE_DRAGGING, so the link to the current lock drops
-                    // as soon as a swipe begins.
-                    if (state == 1) { //滑动的时候
+                    // The link to the current lock drops as soon as a swipe begins.
+                    if (state == ViewPager.SCROLL_STATE_DRAGGING) { //滑动的时候
                         try {
                             SysApp.getMe().GetBLEHandle().disconnect();
                         } catch (Exception e) {
@@ -320,8 +319,7 @@ public class MainActivity extends Activity {
                         }
 
                     }
-                    // 2 is ViewPager.SCROLL_STATE_SETTLING.
-                    if (state == 2) {
+                    if (state == ViewPager.SCROLL_STATE_SETTLING) {
                         //滑动停止的时候
                         SysApp.getMe().OpenBLEHandle(mHandler, true);
 

@@ -1,5 +1,6 @@
 package com.obtatra.klicslock.addlock;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,12 +58,12 @@ public class ScanAddActivity extends Activity {
 	private static final int PERMISSION_REQUEST_CODE = 0;
 
 	private final String[] PERMISSIONS = new String[] {
-			"android.permission.READ_EXTERNAL_STORAGE",
-			"android.permission.ACCESS_COARSE_LOCATION",
-			"android.permission.WRITE_EXTERNAL_STORAGE",
-			"android.permission.ACCESS_FINE_LOCATION",
-			"android.permission.BLUETOOTH",
-			"android.permission.BLUETOOTH_ADMIN"
+			Manifest.permission.READ_EXTERNAL_STORAGE,
+			Manifest.permission.ACCESS_COARSE_LOCATION,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.ACCESS_FINE_LOCATION,
+			Manifest.permission.BLUETOOTH,
+			Manifest.permission.BLUETOOTH_ADMIN
 	};
 
 	private String mDeviceAddress;
@@ -113,7 +115,7 @@ public class ScanAddActivity extends Activity {
 			if_getnum = false;
 			// Runtime permission prompts exist only from API 23; older versions grant them at
 			// install, so BLE setup starts at once.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				permissions();
 			} else {
 				Op_Ble();
@@ -186,9 +188,8 @@ public class ScanAddActivity extends Activity {
 					});
 
 					menuPop = new PopupWindow(view, width, WindowManager.LayoutParams.WRAP_CONTENT, false);
-					// -1 is 0xFFFFFFFF, opaque white. A background is needed for outside touches
-					// to dismiss the popup.
-					ColorDrawable dw = new ColorDrawable(-1);
+					// A background is needed for outside touches to dismiss the popup.
+					ColorDrawable dw = new ColorDrawable(Color.WHITE);
 					menuPop.setBackgroundDrawable(dw);
 					menuPop.setOutsideTouchable(true);
 					menuPop.update();
@@ -210,18 +211,17 @@ public class ScanAddActivity extends Activity {
 
 	private int width = 0;
 	/**
-	 * Requests only permissions not yet granted; if none are missing, BLE starts at once. Request
-	 * code 0 is matched by case 0 below.
+	 * Requests only permissions not yet granted; if none are missing, BLE starts at once.
 	 */
 	private void permissions() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mPermissionsChecker = new PermissionsChecker(this);
 			isRequireCheck = true;
 		}
 		if (isRequireCheck) {
 			String[] mPERMISSIONS = mPermissionsChecker.judgePermissions(PERMISSIONS);
 			if (mPERMISSIONS.length != 0) {
-				ActivityCompat.requestPermissions(this, mPERMISSIONS, 0);
+				ActivityCompat.requestPermissions(this, mPERMISSIONS, PERMISSION_REQUEST_CODE);
 			} else {
 				Op_Ble();
 			}
@@ -233,7 +233,7 @@ public class ScanAddActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 0:
+			case PERMISSION_REQUEST_CODE:
 				isRequireCheck = true;
 				// If any permission is denied, BLE is never started and no device list appears.
 				if (verifyPermissions(grantResults)) {
