@@ -128,7 +128,7 @@ public class BindemailboxActivity extends AppCompatActivity {
             Map<String, String> para = new HashMap<String, String>();
 
             para.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
-            para.put("email", String.valueOf(emailname.getText().toString()));
+            para.put("email", emailname.getText().toString());
 
             mNetObj.Common(229, para);
 

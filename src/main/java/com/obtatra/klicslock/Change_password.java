@@ -191,7 +191,7 @@ public class Change_password extends Activity implements View.OnClickListener {
                 SysApp.getMe().getUserInfo().account_email =logo_name;
                 SysApp.getMe().getUserInfo().user_id =logo_UIDs;
                 para.put("user_id",String.valueOf(SysApp.getMe().getUserInfo().UID));
-                para.put("email", String.valueOf(SysApp.getMe().getUserInfo().account_email));
+                para.put("email", SysApp.getMe().getUserInfo().account_email);
                 para.put("dcode", Encrypt.getMD5(changecode_num.getText().toString()));
                 para.put("password", Encrypt.getMD5(changepassword.getText().toString()));//加密
                 mNetObj.Common(223, para);
@@ -208,10 +208,7 @@ public class Change_password extends Activity implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> datas = new HashMap<String, String>();
-                int code = 221;
-                datas.put("email", String.valueOf(account)); /**傳入email*/
-                mNetObj.Get_Code(code, account);
+                mNetObj.Get_Code(221, account);
             }
         }).start();
 

@@ -193,7 +193,7 @@ public class Find_password extends Activity implements View.OnClickListener{
                 progressDialog.show();
                 Map<String, String> para = new HashMap<String, String>();
                 SysApp.getMe().getUserInfo().account_email = email_num.getText().toString();
-                para.put("email", String.valueOf(SysApp.getMe().getUserInfo().account_email));
+                para.put("email", SysApp.getMe().getUserInfo().account_email);
                 para.put("dcode", Encrypt.getMD5(findcode_num.getText().toString()));
                 para.put("password", Encrypt.getMD5(findpassword.getText().toString()));//加密
                 mNetObj.Common(222, para);
@@ -223,10 +223,7 @@ public class Find_password extends Activity implements View.OnClickListener{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> datas = new HashMap<String, String>();
-                int code = 221;
-                datas.put("email", String.valueOf(account));
-                mNetObj.Get_Code(code, account);
+                mNetObj.Get_Code(221, account);
             }
         }).start();
     }

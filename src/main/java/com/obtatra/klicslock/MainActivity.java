@@ -474,7 +474,6 @@ public class MainActivity extends Activity {
                     if (msg.obj != null) {
                         byte[] lock_data = (byte[]) msg.obj;
                         byte[] b_lock_state = {lock_data[12]};
-                        byte[] b_lock_energy = {lock_data[13]};
                         byte[] lockId = new byte[8];
 
                         byte[] lockSafe = new byte[4];
@@ -815,17 +814,10 @@ public class MainActivity extends Activity {
      */
     private void Update_Data(byte[] lock_data, boolean if_one) {
         byte[] b_lock_zt = {lock_data[12]};
-        byte[] b_lock_energy = {lock_data[13]};
 
         byte[] dandAr = new byte[4];//安全码
         for (int j = 0; j < 4; j++) {
             dandAr[j] = lock_data[j + 8];
-        }
-
-        byte[] lockId = new byte[8];//锁id，配网时读取的id
-
-        for (int i = 0; i < 8; i++) {
-            lockId[i] = lock_data[i];
         }
 
         String lockPower = lock_data[13] + "";
@@ -1341,7 +1333,6 @@ public class MainActivity extends Activity {
 
                                 byte[] lockId = BleDateUtils.hexStr2Bytes(SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).facility_id);
                                 byte[] lockSafe = BleDateUtils.hexStr2Bytes(lockSafe_str);
-                                String key = SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).key;
 
                                 byte[] pack_data = mDataProcessUtil.makeorder(lockId, lockSafe, SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).key);
                                 byte[] value = mDataProcessUtil.makePacket(instruct, pack_data);
@@ -1483,7 +1474,6 @@ public class MainActivity extends Activity {
                 // selects PERMISSIONS2.
                 boolean if_ble = false;
                 for (int i = 0; SysApp.getMe().getLockObjs().size() > i; i++) {
-                    String lock_num = SysApp.getMe().getLockObjs().get(i).lock_num;
                     if_ble = true;
                 }
                 if (if_ble) {

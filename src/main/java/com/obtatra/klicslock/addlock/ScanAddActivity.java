@@ -302,7 +302,6 @@ public class ScanAddActivity extends Activity {
 		 * only the same instance passed again counts as a duplicate.
 		 */
 		public boolean addDevice(JSONObject device) {
-			boolean b = true;
 			try {
 				for (int i = 0; i < mJSONArray.length(); i++) {
 					if (mJSONArray.getJSONObject(i).equals(device)) {
@@ -312,7 +311,7 @@ public class ScanAddActivity extends Activity {
 				mJSONArray.put(device);
 			} catch (Exception e) {
 			}
-			return b;
+			return true;
 		}
 
 		public void clear() {
@@ -398,9 +397,9 @@ public class ScanAddActivity extends Activity {
 					progressDialog.show();
 					Map<String, String> datas = new HashMap<String, String>();
 					datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
-					datas.put("lock_name", String.valueOf(lock_name_str));
-					datas.put("lock_mac", String.valueOf(lock_mac_str));
-					datas.put("lock_num", String.valueOf(lock_num_str));
+					datas.put("lock_name", lock_name_str);
+					datas.put("lock_mac", lock_mac_str);
+					datas.put("lock_num", lock_num_str);
 					mNetObj.Common(231,datas);
 				}
 			}else{

@@ -189,10 +189,6 @@ public class BLEHandleService extends Service {
 					// sends exactly one message, and if no case sets what, it still goes out with
 					// what 0.
 					if (mDataProcessUtil.checkPacket(txValue) == 1) {
-						// 取data Head
-						byte[] tem = new byte[1];
-						tem[0] = (byte) (txValue[2] & 0x3F);
-
 						Message msg = new Message();
 						// The low 6 bits of byte 2 are the command. As a signed byte, "< -64"
 						// means the top two bits are 10. For example 0x81 (-127) passes as command

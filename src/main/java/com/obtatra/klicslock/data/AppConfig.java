@@ -3,7 +3,6 @@ package com.obtatra.klicslock.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
 
 import com.obtatra.klicslock.utils.ComUtils;
 
@@ -18,7 +17,6 @@ public class AppConfig {
 		mContext = con;
 
 		// 获取应用程序当前屏幕分辨率
-		DisplayMetrics displayMetrics = new DisplayMetrics();
 		con.getResources().getDisplayMetrics();
 
 		mSharePre = PreferenceManager.getDefaultSharedPreferences(mContext);

@@ -400,16 +400,15 @@ public class ShareLocksActivity extends Activity {
 		// (minute + 1) / 5 gives 0 for minutes 0 to 3, 1 for 4 to 8, and 12 for minute 59.
 		tem[0] = (byte) (((minute + 1) / 5) & 0xff);
 
-		String strUrl = macstr;
 		// "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF". Bytes 5, 4 and 3 then fill tem[5..7] in
 		// reverse order.
-		strUrl = strUrl.replace(":", "");
+		String mac = macstr.replace(":", "");
 
-		byte[] oBytemac = DataProcessUtil.getInstance().hexStr2Bytes(strUrl);
+		byte[] oBytemac = DataProcessUtil.getInstance().hexStr2Bytes(mac);
 
-		tem[5] = (byte) oBytemac[5];
-		tem[6] = (byte) oBytemac[4];
-		tem[7] = (byte) oBytemac[3];
+		tem[5] = oBytemac[5];
+		tem[6] = oBytemac[4];
+		tem[7] = oBytemac[3];
 
 		byte[] keyData = BleDateUtils.hexStr2Bytes(key);
 		byte[] bytes = new byte[16];

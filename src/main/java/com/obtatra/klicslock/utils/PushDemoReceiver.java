@@ -157,7 +157,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
             String UID_str = SysApp.getMe().getConfig().getData("UID");
 
             Map<String, String> datas = new HashMap<String, String>();
-            datas.put("user_id", String.valueOf(UID_str));
+            datas.put("user_id", UID_str);
             // The reply to request 211 arrives in mHandler under case 211.
             mNetObj.Common(211, datas);
         }
@@ -176,8 +176,8 @@ public class PushDemoReceiver extends BroadcastReceiver {
                 return;
             }
             Map<String, String> datas = new HashMap<String, String>();
-            datas.put("user_id", String.valueOf(UID));
-            datas.put("push_id", String.valueOf(Pushid));
+            datas.put("user_id", UID);
+            datas.put("push_id", Pushid);
             mNetObj.Common(217, datas);
         }
     };
@@ -240,11 +240,9 @@ public class PushDemoReceiver extends BroadcastReceiver {
                 break;
 
             case 10007:
-                boolean online = bundle.getBoolean("onlineState");
                 break;
 
             case 10009:
-                String sn = bundle.getString("sn");
                 String code = bundle.getString("code");
                 switch (Integer.valueOf(code)) {
                     default:
