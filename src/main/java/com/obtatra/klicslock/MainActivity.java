@@ -176,17 +176,17 @@ public class MainActivity extends Activity {
         } else {
             // With no saved choice the device language is stored as-is, even when it is not zh, it
             // or fr. Example: "de" is saved and English is used on this start and every later one.
-            String able = Locale.getDefault().getLanguage();
-            if (able.equals("zh")) {
+            String deviceLanguage = Locale.getDefault().getLanguage();
+            if (deviceLanguage.equals("zh")) {
                 config.locale = Locale.SIMPLIFIED_CHINESE;
-            } else if (able.equals("it")) {
+            } else if (deviceLanguage.equals("it")) {
                 config.locale = Locale.ITALIAN;
-            } else if (able.equals("fr")) {
+            } else if (deviceLanguage.equals("fr")) {
                 config.locale = Locale.FRANCE;
             } else {
                 config.locale = Locale.ENGLISH;
             }
-            SysApp.getMe().getUserInfo().language_str = able;
+            SysApp.getMe().getUserInfo().language_str = deviceLanguage;
             SysApp.getMe().getConfig().saveData("language", SysApp.getMe().getUserInfo().language_str);
         }
         getResources().updateConfiguration(config, dm);
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
             Load_local_data(); //读取本地数据
             permissions();//判断权限是否开启 开启就连接蓝牙锁
             //去注册一个广播
-            regiestBroast();
+            registerBroadcast();
             //个推
             PushManager.getInstance().initialize(this, userPushService);
             show_Lock();
@@ -586,9 +586,9 @@ public class MainActivity extends Activity {
 
                 case 32:
 
-                    byte[] key_data_closn = (byte[]) msg.obj;
+                    byte[] key_data_close = (byte[]) msg.obj;
 
-                    Update_Data(key_data_closn, true);
+                    Update_Data(key_data_close, true);
                     break;
 
                 case 4:
@@ -652,7 +652,7 @@ public class MainActivity extends Activity {
                                 if ((recData.length() != keynum) || (SysApp.getMe().getLockObjs().size() != keynum)) {
 
                                     // The in-memory locks below follow the same sorted order.
-                                    recData = Encrypt.sortJsonArrayByDate(recData, "degree");
+                                    recData = Encrypt.sortJsonArrayByKey(recData, "degree");
                                     SysApp.getMe().getUserInfo().mLockJSONs = recData;
                                     SysApp.getMe().getConfig().saveData("Locks", SysApp.getMe().getUserInfo().mLockJSONs.toString());
                                     SysApp.getMe().LockObjempty();
@@ -744,18 +744,18 @@ public class MainActivity extends Activity {
 
         @Override
         public void run() {
-            Map<String, String> datas0 = new HashMap<String, String>();
-            datas0.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
+            Map<String, String> datas = new HashMap<String, String>();
+            datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
             // The server language code is 1 for zh, 2 for it and 0 for everything else, French
             // included.
             if (SysApp.getMe().getUserInfo().language_str.equals("zh")) {
-                datas0.put("language", String.valueOf(1));
+                datas.put("language", String.valueOf(1));
             } else if (SysApp.getMe().getUserInfo().language_str.equals("it")) {
-                datas0.put("language", String.valueOf(2));
+                datas.put("language", String.valueOf(2));
             } else {
-                datas0.put("language", String.valueOf(0));
+                datas.put("language", String.valueOf(0));
             }
-            mNetObj.Common(211, datas0);
+            mNetObj.Common(211, datas);
         }
     };
 
@@ -767,11 +767,11 @@ public class MainActivity extends Activity {
 
         @Override
         public void run() {
-            Map<String, String> datas0 = new HashMap<String, String>();
-            datas0.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
-            datas0.put("lock_id", String.valueOf(SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_id));
-            datas0.put("type", String.valueOf(1));
-            mNetObj.Common(251, datas0);
+            Map<String, String> datas = new HashMap<String, String>();
+            datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
+            datas.put("lock_id", String.valueOf(SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_id));
+            datas.put("type", String.valueOf(1));
+            mNetObj.Common(251, datas);
         }
     };
 
@@ -783,11 +783,11 @@ public class MainActivity extends Activity {
 
         @Override
         public void run() {
-            Map<String, String> datas0 = new HashMap<String, String>();
-            datas0.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
-            datas0.put("lock_id", String.valueOf(SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_id));
+            Map<String, String> datas = new HashMap<String, String>();
+            datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
+            datas.put("lock_id", String.valueOf(SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_id));
 
-            mNetObj.Common(235, datas0);
+            mNetObj.Common(235, datas);
         }
     };
 
@@ -861,7 +861,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void regiestBroast() {
+    private void registerBroadcast() {
         IntentFilter connectedFilter = new IntentFilter(
                 BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(stateChangeReceiver, connectedFilter);
@@ -924,7 +924,7 @@ public class MainActivity extends Activity {
             SysApp.getMe().getUserInfo().mLockJSONs = new JSONArray(SysApp.getMe().getConfig().getData("Locks"));
 
             //按degree重新排列锁的位置
-            SysApp.getMe().getUserInfo().mLockJSONs = Encrypt.sortJsonArrayByDate(SysApp.getMe().getUserInfo().mLockJSONs, "degree");
+            SysApp.getMe().getUserInfo().mLockJSONs = Encrypt.sortJsonArrayByKey(SysApp.getMe().getUserInfo().mLockJSONs, "degree");
 
             // LockObjs are rebuilt from the sorted array, so index i matches mLockJSONs index i.
             // Locking relies on this.
@@ -1149,9 +1149,9 @@ public class MainActivity extends Activity {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View view = inflater.inflate(R.layout.layout_main_add, null);
 
-                LinearLayout MenuItemtextView2 = (LinearLayout) view.findViewById(R.id.ble_add_lock);
+                LinearLayout ble_add_lock = (LinearLayout) view.findViewById(R.id.ble_add_lock);
 
-                MenuItemtextView2.setOnClickListener(new View.OnClickListener() {
+                ble_add_lock.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         menuPop.dismiss();
@@ -1161,9 +1161,9 @@ public class MainActivity extends Activity {
                     }
                 });
 
-                LinearLayout MenuItemtextView3 = (LinearLayout) view.findViewById(R.id.share_current_lock);
+                LinearLayout share_current_lock = (LinearLayout) view.findViewById(R.id.share_current_lock);
 
-                MenuItemtextView3.setOnClickListener(new View.OnClickListener() {
+                share_current_lock.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         menuPop.dismiss();
@@ -1625,7 +1625,7 @@ public class MainActivity extends Activity {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                     BluetoothAdapter.ERROR);
 
-            // Turning off and off both drop the link. Turning on reopens the handle for this
+            // Off and turning off both drop the link. Turning on reopens the handle for this
             // activity's mHandler.
             switch (state) {
                 case BluetoothAdapter.STATE_OFF:

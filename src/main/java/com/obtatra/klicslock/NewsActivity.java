@@ -190,7 +190,7 @@ public class NewsActivity extends Activity implements AbsListView.OnScrollListen
             return mRecordArray.length();
         }
 
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 

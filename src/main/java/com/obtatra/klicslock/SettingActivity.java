@@ -34,7 +34,7 @@ public class SettingActivity extends Activity {
         TextView version_number = (TextView) findViewById(R.id.version_number);
         version_number.setText(String.format(
                 getResources().getString(R.string.version_number),
-                ShowError.getVersionCode(getApplicationContext())));
+                ShowError.getVersionName(getApplicationContext())));
         TextView curve_language = (TextView) findViewById(R.id.curve_language);
         set_mixing = (LinearLayout) findViewById(R.id.set_mixing);
         // Only users of type 5 see the entry that opens Change_password.
@@ -171,33 +171,33 @@ public class SettingActivity extends Activity {
         getWindow().setAttributes(lp);
     }
 
-    private void uplanguage(int ifchinese) {
+    private void uplanguage(int language) {
         Configuration config = getResources().getConfiguration();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Codes are 0 English, 1 Simplified Chinese, 2 Italian and 3 French. Any other code leaves
         // the locale as it is but still restarts the app.
-        if (ifchinese == 0) {
+        if (language == 0) {
             config.locale = Locale.ENGLISH;
             SysApp.getMe().getUserInfo().language_str = "es";
             SysApp.getMe()
                     .getConfig()
                     .saveData("language",
                             SysApp.getMe().getUserInfo().language_str);
-        } else if (ifchinese == 1) {
+        } else if (language == 1) {
             config.locale = Locale.SIMPLIFIED_CHINESE;
             SysApp.getMe().getUserInfo().language_str = "zh";
             SysApp.getMe()
                     .getConfig()
                     .saveData("language",
                             SysApp.getMe().getUserInfo().language_str);
-        } else if (ifchinese == 2) {
+        } else if (language == 2) {
             config.locale = Locale.ITALIAN;
             SysApp.getMe().getUserInfo().language_str = "it";
             SysApp.getMe()
                     .getConfig()
                     .saveData("language",
                             SysApp.getMe().getUserInfo().language_str);
-        } else if (ifchinese == 3) {
+        } else if (language == 3) {
             config.locale = Locale.FRANCE;
             SysApp.getMe().getUserInfo().language_str = "fr";
             SysApp.getMe()

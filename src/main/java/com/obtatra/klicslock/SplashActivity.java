@@ -43,17 +43,17 @@ public class SplashActivity extends Activity {
             // With no stored choice, follow the device language and save its raw code, such as
             // "de", so later launches take the branch above. Codes other than zh, it and fr give
             // English.
-            String able = Locale.getDefault().getLanguage();
-            if (able.equals("zh")) {
+            String deviceLanguage = Locale.getDefault().getLanguage();
+            if (deviceLanguage.equals("zh")) {
                 config.locale = Locale.SIMPLIFIED_CHINESE;
-            } else if (able.equals("it")) {
+            } else if (deviceLanguage.equals("it")) {
                 config.locale = Locale.ITALIAN;
-            } else if (able.equals("fr")) {
+            } else if (deviceLanguage.equals("fr")) {
                 config.locale = Locale.FRANCE;
             } else {
                 config.locale = Locale.ENGLISH;
             }
-            SysApp.getMe().getUserInfo().language_str = able;
+            SysApp.getMe().getUserInfo().language_str = deviceLanguage;
             SysApp.getMe()
                     .getConfig()
                     .saveData("language", SysApp.getMe().getUserInfo().language_str);

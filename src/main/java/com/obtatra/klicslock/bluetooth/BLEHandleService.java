@@ -346,10 +346,10 @@ public class BLEHandleService extends Service {
 
 			synchronized (this) {
 
-				String dc = device.getName();
+				String deviceName = device.getName();
 				// Only devices whose name contains "SLok" are considered, and each address is
 				// reported once until the list is cleared.
-				if (dc != null && dc.indexOf("SLok") != -1) {
+				if (deviceName != null && deviceName.indexOf("SLok") != -1) {
 					if (device.getAddress() != null
 							&& mBleAddress.indexOf(device.getAddress()) == -1) {
 						mBleAddress.add(device.getAddress());
@@ -363,7 +363,7 @@ public class BLEHandleService extends Service {
 										.equals(device.getAddress())) {
 									try {
 										JSONObject mjs = new JSONObject();
-										mjs.put("name", dc);
+										mjs.put("name", deviceName);
 										mjs.put("address", device.getAddress());
 										mjs.put("sort", i);
 										Message msg = new Message();
@@ -379,7 +379,7 @@ public class BLEHandleService extends Service {
 						} else {
 							try {
 								JSONObject mjs = new JSONObject();
-								mjs.put("name", dc);
+								mjs.put("name", deviceName);
 								mjs.put("address", device.getAddress());
 								Message msg = new Message();
 								msg.what = 7;

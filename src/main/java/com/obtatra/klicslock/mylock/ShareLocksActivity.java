@@ -197,10 +197,10 @@ public class ShareLocksActivity extends Activity {
 					currentLock.key,
 					currentLock.lock_mac);
 			temporary_password.setText(ss);
-			// Hidden here and shown again by myRunnale, which is posted to the handler and starts
-			// the refresh animation.
+			// Hidden here and shown again by mShowTemporaryPassword, which is posted to the handler
+			// and starts the refresh animation.
 			temporary_password.setVisibility(View.GONE);
-			mHandler.post(myRunnale);
+			mHandler.post(mShowTemporaryPassword);
 			break;
 		case R.id.set_key_str:
 			Intent keyIntent = new Intent(ShareLocksActivity.this,
@@ -561,7 +561,7 @@ public class ShareLocksActivity extends Activity {
 		}
 	}
 
-	private Runnable myRunnale = new Runnable() {
+	private Runnable mShowTemporaryPassword = new Runnable() {
 
 		@Override
 		public void run() {

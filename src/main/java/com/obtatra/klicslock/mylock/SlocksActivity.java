@@ -57,10 +57,10 @@ public class SlocksActivity extends Activity {
 		}
 
 		// Registered for the whole activity lifetime and unregistered in onDestroy.
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 	}
 
-	public void registerBoradcastReceiver() {
+	public void registerBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(ACTION_NAME);
 		// 注册广播

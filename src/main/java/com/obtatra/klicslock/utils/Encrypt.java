@@ -30,7 +30,7 @@ public class Encrypt {
     /**
      * A new array ordered by the integer field key, ascending; equal values keep their order.
      */
-    public static JSONArray sortJsonArrayByDate(JSONArray array, final String key) {
+    public static JSONArray sortJsonArrayByKey(JSONArray array, final String key) {
         List<JSONObject> list = new ArrayList<JSONObject>();
         for (int i = 0; i < array.length(); i++) {
             list.add(array.optJSONObject(i));

@@ -111,7 +111,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
                                             }
                                         }
                                     }
-                                    recData = Encrypt.sortJsonArrayByDate(recData, "degree"); //排序并保存
+                                    recData = Encrypt.sortJsonArrayByKey(recData, "degree"); //排序并保存
                                     SysApp.getMe().getUserInfo().mLockJSONs = recData;
                                     // Saved as text here, so the stored "Locks" keep the
                                     // carried-over degrees.

@@ -150,12 +150,11 @@ public class ShowError {
     /**
      * Returns the installed app's version name for display.
      */
-    public static String getVersionCode(Context context) {
+    public static String getVersionName(Context context) {
         String name = "";
         try {
             // The package name is fixed here rather than read from the context, so if the
-            // application id ever differs, the lookup throws and an empty string is returned. This
-            // reads versionName, not the numeric version code.
+            // application id ever differs, the lookup throws and an empty string is returned.
             name = context.getPackageManager().getPackageInfo(
                     "com.obtatra.klicslock", 0).versionName;
 
